@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app238949;
+
+final class Radio87616Closure15 implements com.mivorio.dev137436.app238949.MetadataFetchTask.Listener
+{
+    final Radio87616 radio;
+    final AudioItem item;
+
+    Radio87616Closure15(Radio87616 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ShoutcastInfo info)
+    {
+        Radio87616.access$3100(radio, item, info);
+    }
+
+    @Override
+    public final void onError(String html, int error)
+    {
+        switch (error)
+        {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev137436.app238949;
+
+final class Radio87616Closure16 implements TrackInfoCallback
+{
+    final Radio87616 radio;
+    final AudioItem item;
+
+    Radio87616Closure16(Radio87616 radio, AudioItem item)
+    {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        radio.removeDialog(3);
+        Radio87616.access$5200(radio);
+        radio.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            radio.trackInfoArtist = trackInfo.artist;
+            radio.trackInfoAlbum = trackInfo.album;
+            radio.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+        }
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio87616.access$5000(radio);
+        radio.showingTrackInfo = true;
+        Radio87616.access$5400(radio);
+        radio.showDialog(2);
+    }
+}
