@@ -118,8 +118,8 @@ public class AudioCacheUpdater extends IntentService {
                     }
 
                     map.setPath( key, path );
-                    map.setCompleted( key, true );
-                    map.setState( key, CacheItem.CacheState.DOWNLOADED );
+                    map.setDownloaded( key, true );
+                    map.setStatus( key, CacheItem.CacheState.DOWNLOADED );
 
                     if( filename != null && filename.length() > 0 ) {
                         currentTask = new CancelSignal();

@@ -102,7 +102,7 @@ public class Custompage463151 extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return helper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -120,7 +120,7 @@ public class Custompage463151 extends MivorioActivity {
 		super.onCreate(savedInstanceState);
 
 		if (analyticsKind == -1) {
-			analyticsKind = AppColors.getAnalyticsKind(this);
+			analyticsKind = AppColors.getAccentColor(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage463151_activity_title);
@@ -351,7 +351,7 @@ public class Custompage463151 extends MivorioActivity {
 			};
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(Custompage463151.this);
-			builder.setTitle(title).setPositiveButton(listener).setNegativeButton(listener)
+			builder.setTitle(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
 			.setOnCancelListener(
 				new DialogInterface.OnCancelListener() {
 

@@ -189,7 +189,7 @@ public class FileDownloader extends IntentService {
                 downloadingIntent.putExtras(requestIntent.getExtras());
             downloadingIntent.putExtra(EXTRA_FROM_URI, uri);
             downloadingIntent.putExtra(EXTRA_TO_PATH, path);
-            localBroadcastManager.a(downloadingIntent);
+            localBroadcastManager.sendBroadcast(downloadingIntent);
 
 
             progressListener = new ProgressReporter(uri, new Intent(requestIntent));
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
             errorIntent.putExtras(requestIntent.getExtras());
         errorIntent.putExtra(EXTRA_FROM_URI, fromUri);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void sendCancelledBroadcast(String fromUri, Intent requestIntent) {
@@ -233,7 +233,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null)
             cancelledIntent.putExtras(requestIntent.getExtras());
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        localBroadcastManager.a(cancelledIntent);
+        localBroadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void sendDownloadedBroadcast(String fromUri, String toPath, Intent requestIntent) {
@@ -244,7 +244,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtras(requestIntent.getExtras());
         downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(EXTRA_TO_PATH, toPath);
-        localBroadcastManager.a(downloadedIntent);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 
     private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -256,6 +256,6 @@ public class FileDownloader extends IntentService {
         downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
         downloadedIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         downloadedIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.a(downloadedIntent);
+        localBroadcastManager.sendBroadcast(downloadedIntent);
     }
 }

@@ -347,10 +347,10 @@ public class Radio87614 extends MivorioActivity
             refreshPlayerUi();
             boolean thisPlaylistAssetPlaying = isPlaylistPlaying();
             if (audioService != null && thisPlaylistAssetPlaying) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // Blink if paused.
                     if (blinkController != null) {
-                        blinkController.start();
+                        blinkController.startBlinking();
                     }
                 }
             }
@@ -361,7 +361,7 @@ public class Radio87614 extends MivorioActivity
             // different list is left alone.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
                     // They're ready for a playlist, and we have one,
                     // so set it now:
                     audioService.setPlaylist(playlist);
@@ -369,13 +369,13 @@ public class Radio87614 extends MivorioActivity
                     audioService.playerType = PLAYER_TYPE;
                     // Autoplay is turned off on every handover from this screen, so playback
                     // starts only when a play intent is sent.
-                    audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Keep the updated version:
                     playlist = servicePlaylist;
                     // Assert the correct player type:
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -757,14 +757,14 @@ public class Radio87614 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.empty();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new list:
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -783,7 +783,7 @@ public class Radio87614 extends MivorioActivity
                 }
                 // Copies the service's playback state so the adapter can mark the current row as
                 // playing or paused.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = PLAYER_TYPE;
@@ -839,13 +839,13 @@ public class Radio87614 extends MivorioActivity
     private void showConfirmDialog(String explanation,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(Radio87614.this);
-        builder.b(explanation)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        Dialog dlg = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(Radio87614.this);
+        builder.setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dlg = builder.create();
         dlg.show();
     }
 
@@ -855,7 +855,7 @@ public class Radio87614 extends MivorioActivity
         if (color == -1) {
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId));
+                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             themeColor = color;
@@ -866,7 +866,7 @@ public class Radio87614 extends MivorioActivity
                 R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
             tintedColor = ThemeUtils.getTintedColor(
-                    ThemeUtils.getTheme(Radio87614.this, toolbarThemeRes), themeColor);
+                    ThemeUtils.getThemedContext(Radio87614.this, toolbarThemeRes), themeColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -956,7 +956,7 @@ public class Radio87614 extends MivorioActivity
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(ringtoneType)),
@@ -971,7 +971,7 @@ public class Radio87614 extends MivorioActivity
                             Intent intent =
                                     new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app238949.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev137436.app238949.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.mivorio.dev137436.app238949.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
                             intent.putExtra("com.mivorio.dev137436.app238949.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
@@ -1072,7 +1072,7 @@ public class Radio87614 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 boolean thisPlaylistAssetPlaying =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistAssetPlaying)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1084,7 +1084,7 @@ public class Radio87614 extends MivorioActivity
                 }
                 // Start the list from the beginning.
                 boolean thisPlaylistAssetPlaying =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistAssetPlaying)) {
                     playTrack(0);
                 }
@@ -1183,15 +1183,15 @@ public class Radio87614 extends MivorioActivity
                         getApplicationContext(), Radio87614_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(Radio87614.this);
-        builder.source = "Radio87614/radio_playlist_238949_137436_87614";
+        builder.path = "Radio87614/radio_playlist_238949_137436_87614";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist playlist = builder.build();
         // The static slot is filled before startService, so the manager finds this configuration
         // when it handles the intent.
-        Radio87614_PlaylistManager.setPlaylist(playlist);
+        Radio87614_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio87614_track_files);
         intent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.TITLES_RES_ID",
@@ -1248,7 +1248,7 @@ public class Radio87614 extends MivorioActivity
     protected boolean isParentReachable() {
         // Asks the shared NavigationHelper whether the parent screen can be reached for the
         // "material" key.
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1342,7 +1342,7 @@ public class Radio87614 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.movePrevious();
                         RecyclerView.Adapter adapter =
                                 playlistView.getAdapter();
                         if (adapter != null) {
@@ -1360,7 +1360,7 @@ public class Radio87614 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.moveNext(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter =
                                 playlistView.getAdapter();
                         if (adapter != null) {
@@ -1420,7 +1420,7 @@ public class Radio87614 extends MivorioActivity
                         AudioItem audioItem =
                                 playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            audioItem.type.isLiveStream();
+                            audioItem.trackType.isLiveStream();
                             // Storing the item before showDialog matters: onPrepareDialog for the
                             // loading dialog reads trackInfoItem to start the fetch.
                             trackInfoItem = audioItem;
@@ -1473,7 +1473,7 @@ public class Radio87614 extends MivorioActivity
                                 // text is empty.
                                 if (msg.length() == 0) {
                                     msg = getString(R.string.listening_to,
-                                            AppColors.describe(Radio87614.this, accentColor));
+                                            AppColors.getAppName(Radio87614.this, accentColor));
                                 }
                                 shareIntent =
                                         new Intent(Intent.ACTION_SEND);
@@ -1498,7 +1498,7 @@ public class Radio87614 extends MivorioActivity
                     // Download, then play
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(selectedIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             // Each PendingIntent gets its own request id from IdGenerator, so
                             // separate download-then-play requests are not merged into one
                             // PendingIntent by the system.
@@ -1515,10 +1515,10 @@ public class Radio87614 extends MivorioActivity
                             playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.TRACK_INDEX", selectedIndex);
                             playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYER_TYPE", PLAYER_TYPE);
                             if (pl != null) {
-                                playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_ID", pl.id);
+                                playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_ID", pl.playlistId);
                             }
                             playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio87614_PlaylistManager.getPrefix());
+                                    Radio87614_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.TITLE", title);
                             }
@@ -1572,7 +1572,7 @@ public class Radio87614 extends MivorioActivity
                         // Only remote, non-live items can be downloaded; a bound cache service is
                         // called directly, otherwise a DOWNLOAD intent with AUTOPLAY false is
                         // sent.
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
                                 return true;
@@ -1609,10 +1609,10 @@ public class Radio87614 extends MivorioActivity
                     // this list; for any other row the event falls through and is consumed without
                     // effect.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent =
                                 new Intent(audioService.getPauseAction(), null,
                                         Radio87614.this, audioService.getClass());
@@ -1622,10 +1622,10 @@ public class Radio87614 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selectedIndex)) {
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent =
                                 new Intent(audioService.getStopAction(), null,
                                         Radio87614.this, audioService.getClass());
@@ -1639,17 +1639,17 @@ public class Radio87614 extends MivorioActivity
                         // If the selected row is the one playing, playback stops before its
                         // download record is reset; a non-playing row is reset only when a cache
                         // service is bound. Rows are redrawn only after a reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex)) {
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             // We go ahead and stop this one.
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.resetDownload(playlist.getItemUri(selectedIndex), 0);
+                                cacheService.setProgress2(playlist.getItemUri(selectedIndex), 0);
                             }
                             found = true;
                         } else if (cacheService != null) {
-                            cacheService.resetDownload(playlist.getItemUri(selectedIndex), 0);
+                            cacheService.setProgress2(playlist.getItemUri(selectedIndex), 0);
                             found = true;
                         }
 
@@ -1671,7 +1671,7 @@ public class Radio87614 extends MivorioActivity
                             // A bound cache service deletes the file directly; otherwise a DELETE
                             // intent for the item's uri goes to the cache service.
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                                 return true;
                             }
                             Intent intent =
@@ -1804,13 +1804,13 @@ public class Radio87614 extends MivorioActivity
 
         // Set up the playlist manager:
 
-        if (Radio87614_PlaylistManager.isRunning(this)) {
+        if (Radio87614_PlaylistManager.isLoading(this)) {
             // Our playlist manager is already working,
             // so we won't need to start an expand if
             // we were restored:
             if (savedInstanceState == null) {
                 playlistExpandable =
-                        Playlist.isExpandable(this,
+                        Playlist.hasExpandableTracks(this,
                                 R.array.Radio87614_track_types,
                                 R.array.Radio87614_track_files);
                 needRefresh = playlistExpandable;
@@ -1821,7 +1821,7 @@ public class Radio87614 extends MivorioActivity
             }
         } else {
             playlistExpandable =
-                    Playlist.isExpandable(this,
+                    Playlist.hasExpandableTracks(this,
                             R.array.Radio87614_track_types,
                             R.array.Radio87614_track_files);
             if (playlistExpandable) {
@@ -1839,7 +1839,7 @@ public class Radio87614 extends MivorioActivity
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(Radio87614.this);
-                builder.source = "Radio87614/radio_playlist_238949_137436_87614";
+                builder.path = "Radio87614/radio_playlist_238949_137436_87614";
                 // The resource arrays are read in parallel: files, titles, descriptions and track
                 // types, presumably the same index in each describing one track.
                 builder = builder.fromResources(Radio87614.this,
@@ -1851,7 +1851,7 @@ public class Radio87614 extends MivorioActivity
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 setupPlaylistView();
             }
@@ -1895,25 +1895,25 @@ public class Radio87614 extends MivorioActivity
                         LayoutInflater.from(Radio87614.this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(
                                 Radio87614.this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.a();
+                dialog = builder.create();
                 break;
             case DIALOG_ID_LOADING_TRACK_INFO:
                 ProgressDialog pdlg =
@@ -2038,7 +2038,7 @@ public class Radio87614 extends MivorioActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2057,7 +2057,7 @@ public class Radio87614 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppColors.describe(Radio87614.this, accentColor));
+                            AppColors.getAppName(Radio87614.this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2301,19 +2301,14 @@ public class Radio87614 extends MivorioActivity
                 // A live stream fetches stream metadata unless its uri equals lastBadHtml, in
                 // which case the dialog opens at once with empty stream info.
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         boolean badHtmlIsNew =
                                 isNewBadHtml(item.uri);
                         if (badHtmlIsNew) {
                             trackInfoItem = item;
                             // Try to extract info from the stream:
-                            StreamInfoTaskCallback streamCallback =
-                                    new StreamInfoTaskCallback() {
-                                        @Override
-                                        public void onStreamInfo(ShoutcastInfo info) {
-                                            showTrackInfo(item, info);
-                                        }
-                                    };
+                            MetadataFetchTask.Listener streamCallback =
+                                    new Radio87614$15(Radio87614.this, item);
                             MetadataFetchTask task =
                                     new MetadataFetchTask(streamCallback);
                             infoTask = task;
@@ -2325,41 +2320,8 @@ public class Radio87614 extends MivorioActivity
                     } else {
                         // They're asking about a local file:
                         trackInfoItem = item;
-                        InfoTaskCallback infoCallback =
-                                new InfoTaskCallback() {
-                                    // The task can call back off the main thread, so fetch state
-                                    // is cleared here and the dialog change is posted. A null
-                                    // retriever only removes the loading dialog, and no info
-                                    // dialog appears.
-                                    @Override
-                                    public void onMediaInfo(final MediaMetadataRetriever info) {
-                                        infoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                public void run() {
-                                                    removeDialog(DIALOG_ID_LOADING_TRACK_INFO);
-                                                    if (info != null) {
-                                                        trackInfoTitle = info.extractMetadata(
-                                                                MediaMetadataRetriever.METADATA_KEY_TITLE);
-                                                        trackInfoAlbum = info.extractMetadata(
-                                                                MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                                                        trackInfoArtist = info.extractMetadata(
-                                                                MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                                                        trackInfoYear = info.extractMetadata(
-                                                                MediaMetadataRetriever.METADATA_KEY_YEAR);
-                                                        trackInfoShoutcast = "";
-                                                        trackInfoDescription = item.description;
-                                                        trackInfoScrollY = 0;
-
-                                                        showingTrackInfo = true;
-                                                        showDialog(DIALOG_TRACK_INFO);
-                                                    }
-                                                }
-                                            });
-                                        }
-                                    }
-                                };
+                        TrackInfoCallback infoCallback =
+                                new Radio87614$16(Radio87614.this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             infoTask = assetTask;
@@ -2369,7 +2331,7 @@ public class Radio87614 extends MivorioActivity
                             try {
                                 // Get an asset fileDescriptor and send it to the task:
                                 String assetFileName = item.uri;
-                                String filePathName = playlist.folder;
+                                String filePathName = playlist.audioFolder;
                                 if (filePathName != null && !"".equals(filePathName)) {
                                     assetFileName =
                                             filePathName + "/" + assetFileName;
@@ -2471,7 +2433,7 @@ public class Radio87614 extends MivorioActivity
 
             // Assert the correct player type:
             audioService.playerType = PLAYER_TYPE;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2499,7 +2461,7 @@ public class Radio87614 extends MivorioActivity
         // and position, and the once-per-second updater starts when the service is playing; with
         // no track loaded the time reads 0:00.
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasCurrentTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2525,7 +2487,7 @@ public class Radio87614 extends MivorioActivity
         // Nothing happens until the time view exists; otherwise the blinking stops and the time is
         // left visible.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.stop();
+            blinkController.stopBlinking();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -2548,7 +2510,7 @@ public class Radio87614 extends MivorioActivity
     private void updateRefreshItem() {
         boolean pendingPreviousSpinner;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pendingPreviousSpinner = false;
         } else {
             // Show it once the menu item exists.
@@ -2562,7 +2524,7 @@ public class Radio87614 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2576,7 +2538,7 @@ public class Radio87614 extends MivorioActivity
                 Radio87614.this, Radio87614_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILENAME",
                 PLAYLIST_FILENAME);
-        Radio87614_PlaylistManager.setPlaylist(playlist);
+        Radio87614_PlaylistManager.setCurrentPlaylist(playlist);
         Radio87614.this.startService(intent);
     }
 
@@ -2587,7 +2549,7 @@ public class Radio87614 extends MivorioActivity
         // hours old.
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             PlaylistStatus status = Radio87614_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2739,7 +2701,7 @@ public class Radio87614 extends MivorioActivity
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio87614_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio87614_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2860,7 +2822,7 @@ public class Radio87614 extends MivorioActivity
                     case Paused:
                         updateControls(false);
                         if (blinkController != null) {
-                            blinkController.start();
+                            blinkController.startBlinking();
                         }
                         break;
                     default:
@@ -2892,7 +2854,7 @@ public class Radio87614 extends MivorioActivity
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Clear our TextView.
@@ -2931,7 +2893,7 @@ public class Radio87614 extends MivorioActivity
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playerReady = true;
                     }
                 }
@@ -2941,7 +2903,7 @@ public class Radio87614 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist pl = Radio87614_PlaylistManager.getPlaylist();
+                Playlist pl = Radio87614_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // Use the new one:
                     playlist = pl;
@@ -2964,10 +2926,10 @@ public class Radio87614 extends MivorioActivity
                     refreshPlayerUi();
                     boolean thisPlaylistAssetPlaying = isPlaylistPlaying();
                     if (audioService != null && thisPlaylistAssetPlaying) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             // Blink if paused.
                             if (blinkController != null) {
-                                blinkController.start();
+                                blinkController.startBlinking();
                             }
                         }
                     }
@@ -2980,7 +2942,7 @@ public class Radio87614 extends MivorioActivity
 
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
                         playerReady = true;
                     }
                 }
@@ -2990,7 +2952,7 @@ public class Radio87614 extends MivorioActivity
 
                 // The expanded list goes through the same adoption as a loaded one but is not
                 // saved here, since the manager's expand request already asked it to save.
-                Playlist pl = Radio87614_PlaylistManager.getPlaylist();
+                Playlist pl = Radio87614_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     // Use the new one:
                     playlist = pl;
@@ -3056,28 +3018,28 @@ public class Radio87614 extends MivorioActivity
                 boolean actuallyCache =
                         CacheSettings.isCacheEnabled();
                 boolean cacheStreamed =
-                        CacheSettings.isCacheStreamedEnabled();
+                        CacheSettings.isAutoDownloadEnabled();
                 // Check for active streams.
                 if (owner.audioService != null) {
                     // An item counts as active only when the service holds this list and is
                     // playing that item. When the list is not active, AudioItem.empty() stands in
                     // as the active item.
                     boolean isActiveStream =
-                            owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                            owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem activeItem = null;
                     if (isActiveStream) {
                         activeItem = owner.audioService.getCurrentItem();
                     } else {
                         activeItem = AudioItem.empty();
                     }
-                    int trackCount = owner.playlist.size();
+                    int trackCount = owner.playlist.getCount();
                     // The loop checks for cancellation on every item, so onStop's cancel stops it
                     // partway.
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String assetFileName = item.uri;
-                            boolean isActiveItem = item.matches(activeItem);
+                            boolean isActiveItem = item.isSameItem(activeItem);
                             if (owner.cacheService.hasItem(assetFileName)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(assetFileName);
 
@@ -3088,34 +3050,34 @@ public class Radio87614 extends MivorioActivity
                                     boolean cacheFileReady =
                                             actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
                                     if (!cacheFileReady) {
-                                        owner.cacheService.setCached(assetFileName, false);
+                                        owner.cacheService.setDownloaded(assetFileName, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheComplete =
                                             actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
                                     if (cacheComplete) {
-                                        owner.cacheService.setCached(assetFileName, true);
+                                        owner.cacheService.setDownloaded(assetFileName, true);
                                     } else {
-                                        owner.cacheService.setState(assetFileName,
+                                        owner.cacheService.setStatus(assetFileName,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
                                 }
-                                CacheItem.CacheState itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.status;
                                 // With streamed caching on, a queued remote non-live item starts
                                 // downloading. A record left PLAYING or STREAMING that is not the
                                 // active item is set to STOPPED.
                                 if (cacheStreamed &&
                                         itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() &&
-                                            !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() &&
+                                            !item.trackType.isLiveStream()) {
                                         owner.cacheService.download(item.uri);
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) {
                                     if (!isActiveStream || !isActiveItem) {
-                                        owner.cacheService.setState(assetFileName,
+                                        owner.cacheService.setStatus(assetFileName,
                                                 CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
@@ -3128,15 +3090,15 @@ public class Radio87614 extends MivorioActivity
                                 // Check current state:
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(assetFileName,
+                                        owner.cacheService.setStatus(assetFileName,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(assetFileName,
+                                        owner.cacheService.setStatus(assetFileName,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     refresh = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(assetFileName,
+                                    owner.cacheService.setStatus(assetFileName,
                                             CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
@@ -3145,7 +3107,7 @@ public class Radio87614 extends MivorioActivity
                     }
                 } else {
                     // No audio service to check against.
-                    int trackCount = owner.playlist.size();
+                    int trackCount = owner.playlist.getCount();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
@@ -3156,16 +3118,16 @@ public class Radio87614 extends MivorioActivity
                                     boolean cacheFileReady =
                                             actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
                                     if (!cacheFileReady) {
-                                        owner.cacheService.setCached(assetFileName, false);
+                                        owner.cacheService.setDownloaded(assetFileName, false);
                                         refresh = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheComplete =
                                             actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
                                     if (cacheComplete) {
-                                        owner.cacheService.setCached(assetFileName, true);
+                                        owner.cacheService.setDownloaded(assetFileName, true);
                                     } else {
-                                        owner.cacheService.setState(assetFileName,
+                                        owner.cacheService.setStatus(assetFileName,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
@@ -3204,9 +3166,25 @@ public class Radio87614 extends MivorioActivity
         if (audioService != null) {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                playing = playlist.isSameAs(servicePlaylist);
+                playing = playlist.isSamePlaylist(servicePlaylist);
             }
         }
         return playing;
+    }
+
+    static void showTrackInfo(Radio87614 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void clearTrackInfo(Radio87614 activity) {
+        activity.infoTask = null;
+    }
+
+    static void populateTrackInfo(Radio87614 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoState(Radio87614 activity) {
+        activity.trackInfoItem = null;
     }
 }

@@ -37,12 +37,12 @@ public class Radio87614_PlaylistManager extends IntentService {
          PlaylistStatus failureStatus;
          try {
             long now = System.currentTimeMillis();
-            this.playlistFile.read(this, fileName);
+            this.playlistFile.load(this, fileName);
             if(this.playlistFile.isCancelled() || this.playlistFile.hasFailed()) {
                return playlist;
             }
 
-            long age = now - this.playlistFile.timestamp;
+            long age = now - this.playlistFile.lastModified;
             // with a positive max age, files that are too old or dated in the future count as stale
             if(maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                this.setStatus(PlaylistStatus.STALE);
@@ -51,7 +51,7 @@ public class Radio87614_PlaylistManager extends IntentService {
 
             playlist = this.playlistFile.toPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
             return playlist;
          } catch (FileNotFoundException notFound) {
             failureStatus = PlaylistStatus.NOT_FOUND;
@@ -92,13 +92,13 @@ public class Radio87614_PlaylistManager extends IntentService {
                throw new IOException();
             }
 
-            this.playlistFile.write(this, fileName);
+            this.playlistFile.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
             savedIntent.setAction("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.broadcast.PLAYLIST_SAVED");
             savedIntent.addCategory("android.intent.category.DEFAULT");
             savedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILENAME", fileName);
-            this.broadcastManager.a(savedIntent);
+            this.broadcastManager.sendBroadcast(savedIntent);
             return;
          } catch (IOException ioException) {
             ioException.printStackTrace();
@@ -135,7 +135,7 @@ public class Radio87614_PlaylistManager extends IntentService {
          errorIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID", playlistId);
       }
 
-      this.broadcastManager.a(errorIntent);
+      this.broadcastManager.sendBroadcast(errorIntent);
    }
 
    static Playlist getCurrentPlaylist() {
@@ -198,8 +198,8 @@ public class Radio87614_PlaylistManager extends IntentService {
                      loadedIntent.addCategory("android.intent.category.DEFAULT");
                      setCurrentPlaylist(loaded);
                      loadedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILENAME", fileName);
-                     loadedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                     this.broadcastManager.a(loadedIntent);
+                     loadedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+                     this.broadcastManager.sendBroadcast(loadedIntent);
                   }
                } else {
                   Intent notLoadedIntent = new Intent();
@@ -207,7 +207,7 @@ public class Radio87614_PlaylistManager extends IntentService {
                   notLoadedIntent.addCategory("android.intent.category.DEFAULT");
                   notLoadedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.STATUS", this.status.name());
                   notLoadedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILENAME", fileName);
-                  this.broadcastManager.a(notLoadedIntent);
+                  this.broadcastManager.sendBroadcast(notLoadedIntent);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -217,7 +217,7 @@ public class Radio87614_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist source = currentPlaylist;
             if(source != null) {
-               String playlistId = source.id;
+               String playlistId = source.playlistId;
                int filesResId = intent.getIntExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILES_RES_ID", 0);
                int titlesResId = intent.getIntExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.TITLES_RES_ID", 0);
                int descriptionsResId = intent.getIntExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -233,12 +233,12 @@ public class Radio87614_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.id);
+                  this.broadcastError((String)null, source.playlistId);
                   expanded = null;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {
-                     this.expander = new Playlist.PlaylistBuilder(source.id, source.title);
+                     this.expander = new Playlist.PlaylistBuilder(source.playlistId, source.title);
                      if(this.expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -265,14 +265,14 @@ public class Radio87614_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(source);
+                  AudioService.onPlaylistExpanded(source);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                      expandedIntent.addCategory("android.intent.category.DEFAULT");
                      setCurrentPlaylist(expanded);
-                     expandedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                     this.broadcastManager.a(expandedIntent);
+                     expandedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                     this.broadcastManager.sendBroadcast(expandedIntent);
                   }
 
                   if(saveAfterExpanding) {

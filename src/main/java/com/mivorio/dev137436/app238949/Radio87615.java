@@ -277,12 +277,12 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -301,7 +301,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return navigator.canReachParent(this, "material");
+        return navigator.isParentReachable(this, "material");
     }
 
     @Override
@@ -404,16 +404,16 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     {
         if (color == -1)
         {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
                 iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
         }
         else
             iconColor = color;
         iconTintColor = iconColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            iconTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), iconColor);
+            iconTintColor = ThemeUtils.getTintedColor(ThemeUtils.getThemedContext(this, theme), iconColor);
 
         // Tint the media controls
         ImageView imageView;
@@ -554,7 +554,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (details.length() > 0)
                     title = title + " (" + details + ")";
-                text = item.isRemote()
+                text = item.isWebLink()
                         ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else if (item.uri != null && item.uri.length() > 0) {
@@ -574,7 +574,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = getClass().getName();
-        Radio87615_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio87615_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILES_RES_ID", R.array.Radio87615_track_files);
         serviceIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio87615_track_titles);
         serviceIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio87615_track_descriptions);
@@ -738,7 +738,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean pending = false;
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             pending = true;
         }
@@ -747,7 +747,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -793,13 +793,13 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     private void startTimeBlink()
     {
         if (timeBlinker != null)
-            timeBlinker.start();
+            timeBlinker.startBlinking();
     }
 
     private void stopTimeBlink()
     {
         if (timeBlinker != null && timeCurrentView != null) {
-            timeBlinker.stop();
+            timeBlinker.stopBlinking();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
@@ -816,7 +816,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     private boolean hasCacheFile(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
@@ -826,7 +826,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.empty();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
@@ -859,7 +859,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     {
         Intent serviceIntent = new Intent("com.mivorio.dev137436.app238949.Radio87615.PlaylistManager.action.SAVE", null, this, Radio87615_PlaylistManager.class);
         serviceIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILENAME", "Radio87615_playlist.json");
-        Radio87615_PlaylistManager.setPendingPlaylist(playlist);
+        Radio87615_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1054,7 +1054,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                             String text = describeTrack(audioItem);
                             if (text.length() == 0)
                                 text = getString(R.string.listening_to,
-                                        AppColors.getLabel(this, themeColor));
+                                        AppColors.getAppName(this, themeColor));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1087,7 +1087,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev137436.app238949.audio.action.PLAY",
@@ -1099,14 +1099,14 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                                     currentPlaylist.playlistId);
                         }
                         playIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio87615_PlaylistManager.getPrefix());
+                                Radio87615_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev137436.app238949.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio87615_PlaylistManager.createLoadIntent(this,
                                 "Radio87615_playlist.json");
                         playIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -1114,7 +1114,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                             break;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app238949.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1135,7 +1135,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev137436.app238949.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1186,13 +1186,13 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getEntry(index), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getEntry(index), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1209,7 +1209,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev137436.app238949.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1260,7 +1260,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager( layoutManager );
 
         if ( themeColor == -1 ) {
-            themeColor = AppColors.getThemeColor(this);
+            themeColor = AppColors.getAccentColor(this);
         }
 
         boolean getTrackInfoPending = false;
@@ -1294,7 +1294,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         }
 
         autoPlayPending = false;
-        if ( !Radio87615_PlaylistManager.isActive(this) ) {
+        if ( !Radio87615_PlaylistManager.isLoadingOrExpanding(this) ) {
             playlistExpandable = Playlist.hasExpandableTracks(this,
                     R.array.Radio87615_track_types, R.array.Radio87615_track_files);
             if (playlistExpandable) {
@@ -1304,7 +1304,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio87615/radio_playlist_238949_137436_87615";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Radio87615_track_files,
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio87615_track_files,
                               R.array.Radio87615_track_titles,
                               R.array.Radio87615_track_descriptions,
                               R.array.Radio87615_track_types);
@@ -1331,7 +1331,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1569,7 +1569,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = pendingTrackInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio87615$18(this));
                     }
                     break;
                 }
@@ -1577,7 +1577,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                 if (isStream) {
                     if ( differsFromLastBadHtml(item.uri) ) {
                         pendingTrackInfoItem = item;
-                        ShoutcastResultListener listener = new ShoutcastResultListener(this, item);
+                        Radio87615$15 listener = new Radio87615$15(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -1586,7 +1586,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    LoadResultListener listener = new LoadResultListener(this, item);
+                    Radio87615$16 listener = new Radio87615$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1601,11 +1601,11 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Radio87615$17(this, item));
                             }
                         }
                     } else {
-                        URLInfoTask task = new URLInfoTask(listener);
+                        FileInfoTask task = new FileInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
                     }
@@ -1623,22 +1623,22 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 // The contents are filled in by onPrepareDialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1722,7 +1722,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (text.length() > 0)
                             text = text + " ";
                         text += audioItem.uri;
@@ -1732,7 +1732,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (text.length() == 0)
                     text = getString(R.string.listening_to,
-                            AppColors.getLabel(this, themeColor));
+                            AppColors.getAppName(this, themeColor));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1825,7 +1825,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     protected void onStop()
     {
         super.onStop();
-        if ( playlistExpandable && !Radio87615_PlaylistManager.isBusy(this) ) {
+        if ( playlistExpandable && !Radio87615_PlaylistManager.isSavingOrExpanding(this) ) {
             savePlaylist();
         }
         // Cancel the cache sync task if it is still running
@@ -1872,7 +1872,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1950,7 +1950,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist updatedPlaylist = Radio87615_PlaylistManager.getPendingPlaylist();
+                Playlist updatedPlaylist = Radio87615_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeat;
@@ -1980,7 +1980,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
 
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist updatedPlaylist = Radio87615_PlaylistManager.getPendingPlaylist();
+                Playlist updatedPlaylist = Radio87615_PlaylistManager.getCurrentPlaylist();
                 if ( updatedPlaylist != null ) {
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeat;
@@ -2212,7 +2212,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             boolean modified = false;
 
             if ( p != null && activity.audioCacheService != null ) {
-                boolean keepFilesAfterPlaying = CacheSettings.isKeepFilesEnabled();
+                boolean keepFilesAfterPlaying = CacheSettings.isCacheEnabled();
                 boolean downloadItems = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2228,14 +2228,14 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                         boolean isCurrent = item.isSameItem(currentAudioItem);
                         if ( activity.audioCacheService.hasItem(uriString) ) {
                             CacheItem ci = activity.audioCacheService.getItem(uriString);
-                            if ( ci.saved ) {
+                            if ( ci.cached ) {
                                 if (!(keepFilesAfterPlaying && activity.hasCacheFile( ci.fileName ))) {
-                                    activity.audioCacheService.setSaved( uriString, false );
+                                    activity.audioCacheService.setDownloaded( uriString, false );
                                     modified = true;
                                 }
                             } else if ( ci.status == CacheItem.CacheState.DOWNLOADED ) {
                                 if (keepFilesAfterPlaying && activity.hasCacheFile( ci.fileName )) {
-                                    activity.audioCacheService.setSaved( uriString, true );
+                                    activity.audioCacheService.setDownloaded( uriString, true );
                                 } else {
                                     activity.audioCacheService.setStatus(
                                             uriString, CacheItem.CacheState.NONE);
@@ -2245,7 +2245,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                             CacheItem.CacheState itemStatus = ci.status;
                             if ( downloadItems && itemStatus == CacheItem.CacheState.QUEUED ) {
                                 if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.startDownload(item.uri);
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((itemStatus == CacheItem.CacheState.PLAYING
                                     || itemStatus == CacheItem.CacheState.STREAMING)
@@ -2284,15 +2284,15 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                         String uriString = item.uri;
                         if ( activity.audioCacheService.hasItem(uriString) ) {
                             CacheItem ci = activity.audioCacheService.getItem(uriString);
-                            if ( ci.saved ) {
+                            if ( ci.cached ) {
                                 if (keepFilesAfterPlaying && activity.hasCacheFile( ci.fileName ))
                                     continue;
-                                activity.audioCacheService.setSaved( uriString, false );
+                                activity.audioCacheService.setDownloaded( uriString, false );
                             } else {
                                 if ( ci.status != CacheItem.CacheState.DOWNLOADED )
                                     continue;
                                 if (keepFilesAfterPlaying && activity.hasCacheFile( ci.fileName )) {
-                                    activity.audioCacheService.setSaved( uriString, true );
+                                    activity.audioCacheService.setDownloaded( uriString, true );
                                 } else {
                                     activity.audioCacheService.setStatus(
                                             uriString, CacheItem.CacheState.NONE);
@@ -2326,4 +2326,20 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+
+    static void showTrackInfo(Radio87615 activity, AudioItem item, ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
+    }
+
+    static void clearTrackInfo(Radio87615 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void populateTrackInfo(Radio87615 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoState(Radio87615 activity) {
+        activity.pendingTrackInfoItem = null;
+    }
 }

@@ -102,15 +102,15 @@ public class Radio87615_PlaylistManager extends IntentService
     public void onDestroy()
     {
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isRunning() || playlistFile.stop()))
+                && (playlistFile.isRunning() || playlistFile.isPending()))
         {
             playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
         }
 
         if (playlistBuilder != null
-                && (playlistBuilder.isFinished() || playlistBuilder.isRunning()))
+                && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
         {
-            playlistBuilder.stop();
+            playlistBuilder.cancel();
         }
 
         super.onDestroy();
@@ -169,7 +169,7 @@ public class Radio87615_PlaylistManager extends IntentService
                                             fileToLoad);
                             broadcastIntent.putExtra(
                                     "com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID",
-                                    newPlaylist.id);
+                                    newPlaylist.playlistId);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
@@ -200,7 +200,7 @@ public class Radio87615_PlaylistManager extends IntentService
                         .getCurrentPlaylist();
                 if (oldPlaylist != null)
                 {
-                    String playlistId = oldPlaylist.id;
+                    String playlistId = oldPlaylist.playlistId;
 
                     int filesResId = intent.getIntExtra(
                             "com.mivorio.dev137436.app238949.PlaylistManager.extra.FILES_RES_ID",
@@ -227,7 +227,7 @@ public class Radio87615_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.id);
+                        broadcastError(null, oldPlaylist.playlistId);
                     }
                     else if (oldPlaylist != null)
                     {
@@ -235,7 +235,7 @@ public class Radio87615_PlaylistManager extends IntentService
                         if (resources != null)
                         {
                             playlistBuilder = new Playlist.PlaylistBuilder(
-                                    oldPlaylist.id, oldPlaylist.url);
+                                    oldPlaylist.playlistId, oldPlaylist.url);
                             if (playlistBuilder != null)
                             {
                                 String[] files = resources
@@ -252,7 +252,7 @@ public class Radio87615_PlaylistManager extends IntentService
                                 playlistBuilder.description = oldPlaylist.description;
                                 playlistBuilder.trackTypes = oldPlaylist.trackTypes;
 
-                                newPlaylist = playlistBuilder.setEntries(files,
+                                newPlaylist = playlistBuilder.setTracks(files,
                                         titles, descriptions, trackTypes).build();
                             }
                         }
@@ -266,7 +266,7 @@ public class Radio87615_PlaylistManager extends IntentService
                     else if (newPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
 
                         if (newPlaylist != null)
                         {
@@ -278,7 +278,7 @@ public class Radio87615_PlaylistManager extends IntentService
                             setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(
                                     "com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID",
-                                    newPlaylist.id);
+                                    newPlaylist.playlistId);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
 
@@ -332,7 +332,7 @@ public class Radio87615_PlaylistManager extends IntentService
             }
             if (playlistBuilder != null)
             {
-                playlistBuilder.stop();
+                playlistBuilder.cancel();
             }
             stopSelf();
         }
@@ -353,7 +353,7 @@ public class Radio87615_PlaylistManager extends IntentService
 
                 playlistFile.load(this, fileToLoad);
 
-                if (!playlistFile.isCancelled() && !playlistFile.isFinished())
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     long ageMillisecs = now - playlistFile.lastModified;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
@@ -364,7 +364,7 @@ public class Radio87615_PlaylistManager extends IntentService
                     {
                         retVal = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(retVal);
+                        AudioService.onPlaylistLoaded(retVal);
                     }
                 }
             }

@@ -12,13 +12,13 @@ final class Radio87616Closure15 implements com.mivorio.dev137436.app238949.Metad
     }
 
     @Override
-    public final void onResult(ShoutcastInfo info)
+    public final void onLookupResult(ShoutcastInfo info)
     {
-        Radio87616.access$3100(radio, item, info);
+        Radio87616.showTrackInfo(radio, item, info);
     }
 
     @Override
-    public final void onError(String html, int error)
+    public final void onLookupError(String html, int error)
     {
         switch (error)
         {

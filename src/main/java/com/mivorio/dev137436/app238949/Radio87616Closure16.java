@@ -15,7 +15,7 @@ final class Radio87616Closure16 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        Radio87616.access$5200(radio);
+        Radio87616.clearTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -31,9 +31,9 @@ final class Radio87616Closure16 implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87616.access$5000(radio);
+        Radio87616.populateTrackInfo(radio);
         radio.showingTrackInfo = true;
-        Radio87616.access$5400(radio);
+        Radio87616.resetTrackInfoState(radio);
         radio.showDialog(2);
     }
 }

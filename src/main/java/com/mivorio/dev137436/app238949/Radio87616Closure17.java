@@ -15,15 +15,15 @@ final class Radio87616Closure17 implements Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        Radio87616.access$5200(radio);
-        Radio87616.access$5400(radio);
+        Radio87616.clearTrackInfo(radio);
+        Radio87616.resetTrackInfoState(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87616.access$5000(radio);
+        Radio87616.populateTrackInfo(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -58,12 +58,12 @@ public class Radio87616_PlaylistManager extends IntentService {
      */
     private static Playlist sharedPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * These fields are volatile because onStartCommand and onDestroy touch them on the main thread
      * while onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistFile playlistStore;
     private volatile Playlist.PlaylistBuilder expander;
     /**
      * This is the in-memory copy of the status; setStatus keeps it equal to the value committed to
@@ -143,7 +143,7 @@ public class Radio87616_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -156,7 +156,7 @@ public class Radio87616_PlaylistManager extends IntentService {
         // a running save is not interrupted
         if (status != PlaylistStatus.SAVING && playlistStore != null
                 && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+            playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -177,7 +177,7 @@ public class Radio87616_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistFile.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -226,8 +226,8 @@ public class Radio87616_PlaylistManager extends IntentService {
                     resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(resultIntent);
+                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(resultIntent);
                 } else {//load failed
                     // At this point status is whatever loadPlaylist left: STALE, NOT_FOUND,
                     // ERROR_LOADING, or still LOADING when the store was cancelled or failed
@@ -237,7 +237,7 @@ public class Radio87616_PlaylistManager extends IntentService {
                     resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     resultIntent.putExtra(EXTRA_STATUS, status.name());
                     resultIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(resultIntent);
+                    broadcastManager.sendBroadcast(resultIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -249,7 +249,7 @@ public class Radio87616_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String playlistId = toExpand.id;
+                String playlistId = toExpand.playlistId;
                 // Each resource id extra must name a string array; the default of 0 names none,
                 // and getStringArray throws Resources.NotFoundException for it.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -264,14 +264,14 @@ public class Radio87616_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, toExpand.id);
+                    broadcastError(null, toExpand.playlistId);
                     playlist = null;
                 } else if (toExpand != null) {
                     Resources res = getResources();
                     if (res != null) {
                         // The builder is kept in a field rather than a local so that
                         // onStartCommand and onDestroy can cancel it while addTracks runs.
-                        this.expander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
+                        this.expander = new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.title);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -284,7 +284,7 @@ public class Radio87616_PlaylistManager extends IntentService {
                             expander.author = toExpand.author;
                             expander.artwork = toExpand.artwork;
                             expander.category = toExpand.category;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                         } else {
                             playlist = null;
                         }
@@ -311,8 +311,8 @@ public class Radio87616_PlaylistManager extends IntentService {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(resultIntent);
+                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     // This runs after the expanded broadcast, so receivers hear of the expansion
                     // before any save result; savePlaylist then moves the status to SAVING and on
@@ -361,7 +361,7 @@ public class Radio87616_PlaylistManager extends IntentService {
         Playlist playlist = null;
         // A new store is created for each load and held in the field so a cancel can reach it; the
         // previous store is dropped.
-        playlistStore = new Playlist.PlaylistStore();
+        playlistStore = new Playlist.PlaylistFile();
         if (playlistStore != null) {
             try {
                 // The time is captured before load, so the age is measured from when the load
@@ -369,13 +369,13 @@ public class Radio87616_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 if (! playlistStore.isCancelled() && ! playlistStore.hasFailed()) {
-	                long age = now - playlistStore.timestamp;
+	                long age = now - playlistStore.lastModified;
                     // A maxAgeMs of 0 or less skips the check; a negative age, meaning a timestamp
                     // later than now, also counts as stale.
                     if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
                     	setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -402,7 +402,7 @@ public class Radio87616_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The store goes into the field so onDestroy can see it, but onDestroy leaves it alone
             // while status is SAVING.
-            playlistStore = new Playlist.PlaylistStore(playlist);
+            playlistStore = new Playlist.PlaylistFile(playlist);
             if (playlistStore == null) {
                 return;
             }
@@ -414,7 +414,7 @@ public class Radio87616_PlaylistManager extends IntentService {
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -441,6 +441,6 @@ public class Radio87616_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      * scrim; if the attribute is absent, scrimDrawable stays null and draw adds nothing.
      */
     private void initAttributes(Context context, AttributeSet attrs, int style) {
-        TypedArray arr = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, style, 0);
+        TypedArray arr = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, style, 0);
         if (arr == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // The insets are copied so the caller can reuse its Rect without moving the strips.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         return true; // consume insets
     }

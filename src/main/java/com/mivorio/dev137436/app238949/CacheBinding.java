@@ -1,0 +1,14 @@
+package com.mivorio.dev137436.app238949;
+
+/**
+ * Marks the service that owns the audio download cache (AudioCacheService).
+ */
+public interface CacheBinding {
+
+    interface StatusListener {
+        /**
+         * @param fileName the source URI of the item whose status changed
+         */
+        void onStatusChanged(String fileName, CacheItem.CacheState status);
+    }
+}

@@ -1,0 +1,130 @@
+package com.mivorio.dev137436.app238949;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * HTTP helpers for FileDownloader.
+ */
+public final class DownloadHttp {
+
+    private static final int MAX_REDIRECTS = 5;
+
+    public interface DownloadCallback {
+        /**
+         * Size of the chunks in which the body is read; onProgress is called once per chunk.
+         */
+        int getBufferSize();
+
+        /**
+         * @return true to cancel the download
+         */
+        boolean onProgress(long progressBytes);
+
+        /**
+         * Called before the first chunk with the Content-Length, or -1 when it is unknown.
+         */
+        void setTotalBytes(long totalBytes);
+    }
+
+    private DownloadHttp() {
+    }
+
+    /**
+     * Opens and connects a GET request, following redirects (also between http and https).
+     *
+     * @param headers extra request headers, or null
+     * @throws IOException on connection failure, too many redirects or an HTTP error status
+     */
+    public static HttpURLConnection openConnection(String uri, String acceptHeader, Map<String, String> headers, int connectTimeoutMs, int readTimeoutMs) throws IOException {
+        URL url = new URL(uri);
+        for (int redirects = 0; ; redirects++) {
+            final HttpURLConnection connection = (HttpURLConnection)url.openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setConnectTimeout(connectTimeoutMs);
+            connection.setReadTimeout(readTimeoutMs);
+            if (acceptHeader != null) {
+                connection.setRequestProperty("Accept", acceptHeader);
+            }
+            if (headers != null) {
+                for (Map.Entry<String, String> header : headers.entrySet()) {
+                    connection.setRequestProperty(header.getKey(), header.getValue());
+                }
+            }
+            final int code = connection.getResponseCode();
+            final String location = connection.getHeaderField("Location");
+            if ((code >= 300) && (code < 400) && (location != null)) {
+                connection.disconnect();
+                if (redirects >= MAX_REDIRECTS) {
+                    throw new IOException("Too many redirects: " + uri);
+                }
+                url = new URL(url, location);
+            } else if (code >= 400) {
+                final String message = "HTTP " + code + " " + connection.getResponseMessage();
+                connection.disconnect();
+                throw new IOException(message);
+            } else {
+                return connection;
+            }
+        }
+    }
+
+    /**
+     * True when the response's MIME type (without parameters) is one of unacceptableTypes,
+     * compared case-insensitively. A response without Content-Type is acceptable.
+     */
+    public static boolean hasUnacceptableContentType(HttpURLConnection connection, Collection<String> unacceptableTypes) {
+        final String contentType = connection.getContentType();
+        if (contentType != null) {
+            final int semicolon = contentType.indexOf(';');
+            final String mimeType = ((semicolon >= 0) ? contentType.substring(0, semicolon) : contentType).trim();
+            for (String type : unacceptableTypes) {
+                if (type.equalsIgnoreCase(mimeType)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Writes the response body to file. When callback.onProgress returns true, the download stops
+     * and this returns normally with the partial file deleted; the caller knows it cancelled. On
+     * an IOException the partial file is deleted as well. The connection is disconnected.
+     */
+    public static void saveToFile(HttpURLConnection connection, File file, DownloadCallback callback) throws IOException {
+        boolean complete = false;
+        try {
+            callback.setTotalBytes(connection.getContentLength());
+            final byte[] buffer = new byte[callback.getBufferSize()];
+            long progressBytes = 0;
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                int count = 0;
+                while (count != -1) {
+                    int filled = 0;
+                    while ((filled < buffer.length) && ((count = in.read(buffer, filled, buffer.length - filled)) != -1)) {
+                        filled += count;
+                    }
+                    out.write(buffer, 0, filled);
+                    progressBytes += filled;
+                    if (callback.onProgress(progressBytes)) {
+                        return;
+                    }
+                }
+            }
+            complete = true;
+        } finally {
+            connection.disconnect();
+            if (!complete) {
+                file.delete();
+            }
+        }
+    }
+}
