@@ -168,7 +168,11 @@ public class Custompage463151 extends MivorioActivity {
 				try {
 					startActivity(intent);
 				} catch (ActivityNotFoundException e) {
-					IntentUtils.openExternal(webView.getContext(), url);
+					try {
+						IntentUtils.openExternal(webView.getContext(), url);
+					} catch (ActivityNotFoundException noApp) {
+						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
+					}
 				}
 			}
         });
