@@ -13,11 +13,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.BindException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import radio.RadioServer;
@@ -42,7 +44,7 @@ class AndroidHost {
         startServer();
         // The device knows streams as endless and files as three seconds long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                source.toString().contains("stream") ? 3_600_000 : 3_000, 50));
+                ReflectionHelpers.<String>getField(source, "dataSource").contains("stream") ? 3_600_000 : 3_000, 50));
         // The screens bind the player with their own intents, and the cache with a plain one.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service(AudioService.class).onBind(new Intent()));
@@ -121,11 +123,12 @@ class AndroidHost {
         }
     }
 
-    /** Lets the app run for the given time, as a user who waits. */
+    /** Lets the app run for the given time, as a user who waits; the device's clock goes along. */
     void runFor(long millis) {
         long end = System.currentTimeMillis() + millis;
         do {
             settle();
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {

@@ -18,7 +18,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -43,9 +42,6 @@ public class PlaybackTest {
 
     @Before
     public void setUp() {
-        // Streams are endless, files last 3 s (DataSource has no toString, so read its source).
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-                ReflectionHelpers.<String>getField(source, "dataSource").contains("stream") ? 3_600_000 : 3_000, 50));
         service = host.service(AudioService.class);
     }
 
