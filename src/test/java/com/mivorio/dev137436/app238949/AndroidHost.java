@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +43,9 @@ class AndroidHost {
 
     AndroidHost() {
         startServer();
+        // The support library keeps one broadcast manager per process, which outlives a test's
+        // application; a new one keeps the screens of earlier tests from hearing this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The device knows streams as endless and files as three seconds long.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
                 ReflectionHelpers.<String>getField(source, "dataSource").contains("stream") ? 3_600_000 : 3_000, 50));

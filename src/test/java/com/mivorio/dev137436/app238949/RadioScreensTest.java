@@ -59,12 +59,7 @@ public class RadioScreensTest {
     private HttpServer standIn;
 
     @Before
-    public void listenToTheManager() throws ReflectiveOperationException {
-        // The support library keeps one broadcast manager per process; a new one per test keeps
-        // the screens of earlier tests from hearing this test's managers.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void listenToTheManager() {
         IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                 "PLAYLIST_SAVED", "ERROR"}) {
