@@ -1,0 +1,95 @@
+package com.mivorio.dev137436.app238949;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * A radio screen driven as a user drives it: opened from the home page, rows found by their
+ * titles, long-pressed, and their context menu items picked; dialogs read as the user sees them.
+ */
+class RadioScreen {
+    final AndroidHost host = new AndroidHost();
+    final Activity activity;
+    private final RecyclerView rows;
+
+    RadioScreen(String page) {
+        RecyclerView pages = (RecyclerView) host.launch().get().findViewById(R.id.recycler);
+        String[] names = host.app.getResources().getStringArray(R.array.activity_000_classes);
+        int entry = java.util.Arrays.asList(names).indexOf(getClass().getPackage().getName() + "." + page);
+        pages.findViewHolderForAdapterPosition(entry).itemView.performClick();
+        activity = host.follow().get();
+        rows = (RecyclerView) activity.findViewById(R.id.recycler);
+        host.waitFor("the list of " + page, 10000, () -> rows.getAdapter().getItemCount() > 0);
+    }
+
+    /** The list position of the row with the title. */
+    int index(String title) {
+        PlaylistAdapter adapter = (PlaylistAdapter) rows.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (title.equals(adapter.getItem(i).title)) {
+                return i;
+            }
+        }
+        throw new AssertionError("No row " + title);
+    }
+
+    /** The row showing the title, scrolled into view. */
+    View row(String title) {
+        int i = index(title);
+        rows.scrollToPosition(i);
+        host.settle();
+        return rows.findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** Long-presses the row and picks the context menu item with the label. */
+    void choose(String title, String label) {
+        row(title).performLongClick();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (label.equals(menu.getItemAtPosition(i).toString())) {
+                menu.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("No menu item " + label + " for " + title);
+    }
+
+    /** Waits for the track info dialog and returns its visible texts, one a line. */
+    String trackInfo() {
+        host.waitFor("the track info", 10000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        StringBuilder texts = new StringBuilder();
+        collect(dialog.findViewById(R.id.scrollview), texts);
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Android prepares a managed dialog each time it shows it; Robolectric only when it creates
+        // it, so the dialog is dropped to have the next showDialog prepare it afresh.
+        activity.removeDialog(2);
+        host.settle();
+        return texts.toString();
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            texts.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
