@@ -68,7 +68,7 @@ public class AudioCacheMap {
 
     private boolean isPathUsed(String path, String exceptUri) {
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
-            if (!entry.getKey().equals(exceptUri) && path.equals(entry.getValue().fileName)) {
+            if (!entry.getKey().equals(exceptUri) && path.equals(entry.getValue().filePath)) {
                 return true;
             }
         }
@@ -80,7 +80,7 @@ public class AudioCacheMap {
      */
     public synchronized String getFilePath(String uri) {
         final CacheItem item = items.get(uri);
-        return ((item == null) || (item.fileName == null)) ? "" : item.fileName;
+        return ((item == null) || (item.filePath == null)) ? "" : item.filePath;
     }
 
     /**
@@ -132,8 +132,8 @@ public class AudioCacheMap {
         final String oldPath;
         synchronized (this) {
             final CacheItem item = obtain(uri);
-            oldPath = item.fileName;
-            item.fileName = path;
+            oldPath = item.filePath;
+            item.filePath = path;
         }
         if ((oldPath != null) && !oldPath.equals(path) && new File(oldPath).exists()) {
             final boolean deleted = new File(oldPath).delete();
@@ -172,7 +172,7 @@ public class AudioCacheMap {
             for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
                 final CacheItem item = entry.getValue();
                 text.append(item.status.name()).append('\t').append(item.cached ? 1 : 0).append('\t')
-                        .append(item.progress).append('\t').append((item.fileName == null) ? "" : item.fileName)
+                        .append(item.progress).append('\t').append((item.filePath == null) ? "" : item.filePath)
                         .append('\t').append(entry.getKey()).append('\n');
             }
         }
@@ -206,7 +206,8 @@ public class AudioCacheMap {
                     throw new IOException("Malformed cache entry: " + line);
                 }
                 item.cached = "1".equals(fields[1]);
-                item.fileName = fields[3].isEmpty() ? null : fields[3];
+                item.filePath = fields[3].isEmpty() ? null : fields[3];
+                item.fileName = fields[4];
                 synchronized (this) {
                     items.put(fields[4], item);
                 }
@@ -223,7 +224,7 @@ public class AudioCacheMap {
         if (!task.isCancelled() && CacheSettings.isStorageAvailable()) {
             synchronized (this) {
                 for (CacheItem item : items.values()) {
-                    if (item.cached && ((item.fileName == null) || !new File(item.fileName).exists())) {
+                    if (item.cached && ((item.filePath == null) || !new File(item.filePath).exists())) {
                         item.cached = false;
                     }
                 }
@@ -238,6 +239,7 @@ public class AudioCacheMap {
         CacheItem item = items.get(uri);
         if (item == null) {
             item = new CacheItem();
+            item.fileName = uri;
             items.put(uri, item);
         }
         return item;
@@ -247,6 +249,7 @@ public class AudioCacheMap {
         final CacheItem copy = new CacheItem();
         copy.cached = item.cached;
         copy.fileName = item.fileName;
+        copy.filePath = item.filePath;
         copy.status = item.status;
         copy.progress = item.progress;
         return copy;

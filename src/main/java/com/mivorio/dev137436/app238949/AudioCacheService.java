@@ -285,16 +285,16 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
     
     /**
-     * Makes fileName current. If no map is loaded for it yet, an empty one is used right away and
-     * a load is started. The LOADED reply calls back here with merge true, folding in entries made
-     * meanwhile.
+     * Makes fileName current. If no map is loaded for it yet, an empty one (with merge, the current
+     * one) is used right away and a load is started. The LOADED reply calls back here with merge
+     * true, folding in entries made meanwhile.
      */
     void setCurrentFile(String fileName, boolean merge) {
         final AudioCacheMap cacheMap = getCacheMap(fileName);
         if (cacheMap == null) {
             // The fresh map is registered before the loader starts, so the name already has an
             // entry while the load runs.
-            currentMap = new AudioCacheMap(mapListener);
+            currentMap = (merge && (currentMap != null)) ? currentMap : new AudioCacheMap(mapListener);
             currentMap.statusListener = statusListener;
             putCacheMap(fileName, currentMap);
             startLoader(fileName);
@@ -993,6 +993,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                                 currentMap.setDownloaded(fromUri, false);
                                 currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
+                                saveFile(currentFile);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }
@@ -1029,7 +1030,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     .setContentText("")
                     .build();
             // Counted and put into the foreground before any checks, because a foreground service
-            // start must call startForeground.
+            // start must call startForeground. A request that queues nothing counts down again.
             activeDownloads++;
             startForeground(R.id.audio_download_notification, n);
             if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0)) {
@@ -1041,8 +1042,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                     final File cacheFile = new File(toPath);
                     alreadyInCache = cacheFile.exists();
                     if (alreadyInCache) {
-                        // A file already present is reported with ALREADY_IN_CACHE, and no
-                        // download starts.
+                        // A file already present is reported with ALREADY_IN_CACHE and played at
+                        // once when asked; no download starts.
                         currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
                         final Intent readyIntent = new Intent();
                         readyIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1050,6 +1051,14 @@ public class AudioCacheService extends Service implements CacheBinding {
                         readyIntent.putExtra("com.mivorio.dev137436.app238949.extra.FROM_URI", fromUri);
                         readyIntent.putExtra("com.mivorio.dev137436.app238949.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(readyIntent);
+                        if (autodownload && (pending != null)) {
+                            try {
+                                pending.send();
+                            } catch (PendingIntent.CanceledException e) {
+                                // the autoplay request is no longer wanted
+                            }
+                        }
+                        decrementDownloads();
                         return true;
                     }
                 }
@@ -1087,6 +1096,10 @@ public class AudioCacheService extends Service implements CacheBinding {
                     addQueued(fromUri);
                     started = true;
                 }
+            }
+            // Nothing was queued, so the count taken above is given back.
+            if (!started) {
+                decrementDownloads();
             }
         }
         return started;

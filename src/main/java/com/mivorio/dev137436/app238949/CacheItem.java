@@ -10,13 +10,17 @@ public class CacheItem {
     }
 
     /**
-     * True when the file at fileName holds the complete download.
+     * True when the file at filePath holds the complete download.
      */
     public boolean cached;
     /**
-     * Absolute path of the downloaded file, or null when none was assigned yet.
+     * The item's key in its map, the source URI: the name AudioCacheService.getFilePath takes.
      */
     public String fileName;
+    /**
+     * Absolute path of the downloaded file, or null when none was assigned yet.
+     */
+    String filePath;
     public CacheState status = CacheState.NONE;
     /**
      * Last value given to AudioCacheMap.setProgress.

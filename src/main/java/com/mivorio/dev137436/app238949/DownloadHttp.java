@@ -19,7 +19,7 @@ public final class DownloadHttp {
 
     public interface DownloadCallback {
         /**
-         * Size of the chunks in which the body is read; onProgress is called once per chunk.
+         * Size of the buffer the body is read into; onProgress is called after each read.
          */
         int getBufferSize();
 
@@ -106,14 +106,10 @@ public final class DownloadHttp {
             final byte[] buffer = new byte[callback.getBufferSize()];
             long progressBytes = 0;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
-                int count = 0;
-                while (count != -1) {
-                    int filled = 0;
-                    while ((filled < buffer.length) && ((count = in.read(buffer, filled, buffer.length - filled)) != -1)) {
-                        filled += count;
-                    }
-                    out.write(buffer, 0, filled);
-                    progressBytes += filled;
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                    progressBytes += count;
                     if (callback.onProgress(progressBytes)) {
                         return;
                     }

@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class FileDownloader extends IntentService {
     /**
@@ -65,6 +67,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long progressBytes) {
+            // A cancel may come before this reporter replaced the previous one.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled)
                 sendProgressBroadcast(fromUri, progressBytes, totalBytes, requestIntent);
             return cancelled;
@@ -79,6 +83,10 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String sourceUri;
     private volatile boolean cancelled;
+    /**
+     * URIs whose CANCEL came while their download was queued, with the CANCEL's timestamp.
+     */
+    private final Map<String, Long> queuedCancels = new ConcurrentHashMap<>();
     ProgressReporter progressListener;
 
     public FileDownloader() {
@@ -106,8 +114,13 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        cancelled = false;
         sourceUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        Long cancelTimestamp = (sourceUri != null) ? queuedCancels.remove(sourceUri) : null;
         String targetPath = intent.getStringExtra(EXTRA_TO_PATH);
         String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -115,6 +128,9 @@ public class FileDownloader extends IntentService {
 
         if (sourceUri == null || targetPath == null) {
             sendErrorBroadcast(sourceUri, getString(R.string.error_invalid_parameters), intent);
+        }
+        else if (cancelTimestamp != null && (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp)) {
+            sendCancelledBroadcast(sourceUri, intent);
         }
         else {
             File result = downloadFile(sourceUri, targetPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
@@ -135,11 +151,13 @@ public class FileDownloader extends IntentService {
                 long commandTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
                 boolean timestampMatches = (commandTimestamp == 0 || timestamp == 0 || commandTimestamp >= timestamp);
                 if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(sourceUri) && timestampMatches)) {
+                    // The download reports CANCELLED once it has stopped and removed its file.
                     cancelled = true;
                     if (progressListener != null)
                         progressListener.cancelled = true;
-                    sendCancelledBroadcast(sourceUri, intent);
-                    stopSelf();
+                }
+                else if (fromUri.length() > 0) {
+                    queuedCancels.put(fromUri, commandTimestamp);
                 }
             }
 

@@ -412,6 +412,7 @@ public class Radio87614 extends MivorioActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestMerge("Radio87614_cache.dat");
+            startCacheTask();
         }
 
         // This is called only when the service unexpectedly disconnects.
@@ -748,6 +749,17 @@ public class Radio87614 extends MivorioActivity
     }
 
     /**
+     * Starts the cache sync task once the cache service is connected and the list is known.
+     */
+    private void startCacheTask() {
+        if (cacheService != null && playlist != null) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = this;
+            cacheTask.execute();
+        }
+    }
+
+    /**
      * Hands newPlaylist to the service while keeping the service's current track. Callers assign
      * the field first, so playlist and newPlaylist are the same object here. If the service's list
      * differs and is not the same list as the new one, the method returns and the service keeps
@@ -1058,6 +1070,7 @@ public class Radio87614 extends MivorioActivity
                 adapter.setPlaylist(playlist);
             }
         }
+        startCacheTask();
         // Restores the scroll position from savePlaybackState; with nothing stored, row 0 is used.
         SharedPreferences prefs = getPreferences(0);
         if (prefs != null) {
@@ -2634,6 +2647,8 @@ public class Radio87614 extends MivorioActivity
             // Bind to the service
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        // Bind to the cache service while the screen is started:
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null and is unregistered and nulled
         // in onStop, so registrations stay balanced across start and stop cycles.
@@ -2716,6 +2731,7 @@ public class Radio87614 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

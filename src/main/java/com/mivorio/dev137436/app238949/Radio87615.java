@@ -599,6 +599,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             if (playlistAdapter != null)
                 playlistAdapter.setPlaylist(playlist);
         }
+        startCacheSyncTask();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -817,6 +818,16 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
                 && new File(audioCacheService.getFilePath(fileName)).exists();
+    }
+
+    // Starts the cache sync task once the cache service is connected and the list is known
+    private void startCacheSyncTask()
+    {
+        if (audioCacheService != null && playlist != null) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
@@ -1785,6 +1796,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYER_TYPE", 3);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev137436.app238949.broadcast.STATE_CHANGED");
@@ -1838,6 +1850,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBinding = false;
         }
+        unbindService(cacheConnection);
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2145,6 +2158,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestMerge(
                     "Radio87615_cache.dat");
+            startCacheSyncTask();
         }
 
         @Override
