@@ -7,18 +7,20 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.BindException;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -80,39 +82,47 @@ class AndroidHost {
         return (T) service;
     }
 
-    /** Hands every started-service intent to its service, then lets all loopers run. */
-    void settle() {
-        ShadowApplication application = shadowOf(app);
-        for (int round = 0; round < 50; round++) {
-            ShadowLooper.idleMainLooper();
-            Intent intent = application.getNextStartedService();
-            if (intent == null) {
-                for (Looper looper : ShadowLooper.getAllLoopers()) {
-                    if (looper != Looper.getMainLooper()) {
-                        shadowOf(looper).idle();
-                    }
+    /**
+     * Runs the main looper and hands every started-service intent to its service. Robolectric
+     * also lists the screens' plain cache bind intent as started; a bind is no start, so it is
+     * left out.
+     */
+    void deliver() {
+        ShadowLooper.idleMainLooper();
+        Intent cacheBind = new Intent(app, AudioCacheService.class);
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
+            if (!intent.filterEquals(cacheBind)) {
+                try {
+                    service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
+                            .onStartCommand(intent, 0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
                 }
-                ShadowLooper.idleMainLooper();
-                if (application.peekNextStartedService() == null) {
-                    return;
-                }
-                continue;
-            }
-            try {
-                Class<? extends Service> type =
-                        Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(type).onStartCommand(intent, 0, ++startId);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
             }
         }
     }
 
-    /** Settles until the condition holds, for at most the given time. */
+    /** Delivers started services and waits until every looper is idle and nothing new started. */
+    void settle() {
+        do {
+            deliver();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /**
+     * Delivers started services until the condition holds, for at most the given time; it
+     * doesn't wait for background work, so it can watch a download that is running.
+     */
     void waitFor(String what, long millis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + millis;
         while (true) {
-            settle();
+            deliver();
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -149,6 +159,21 @@ class AndroidHost {
                 Robolectric.buildActivity(Activity000.class, intent).setup();
         settle();
         return controller;
+    }
+
+    /** Starts the home page and taps the entry of the page class, such as "Radio87614". */
+    void tap(String page) {
+        Activity home = launch().get();
+        List<String> pages = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes));
+        ((RecyclerView) home.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(
+                pages.indexOf(home.getPackageName() + "." + page)).itemView.performClick();
+        settle();
+    }
+
+    /** Taps the page's entry on the home page and starts the page it opens. */
+    ActivityController<? extends Activity> open(String page) {
+        tap(page);
+        return follow();
     }
 
     /** Starts the activity that the app asked for last, as Android would. */

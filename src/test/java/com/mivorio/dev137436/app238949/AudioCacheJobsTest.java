@@ -59,10 +59,10 @@ public class AudioCacheJobsTest extends AudioCacheTestBase {
     public void cancelDuringASlowDownloadLeavesNoFile() throws Exception {
         open("Radio87615");
         cache.download(SLOW);
-        until("progress", 10000, () -> downloading() != null && downloading().extras.getInt("android.progress") > 0);
+        host.waitFor("progress", 10000, () -> downloading() != null && downloading().extras.getInt("android.progress") > 0);
         assertEquals("slow.wav", downloading().extras.getCharSequence("android.text").toString());
         cache.cancelDownload(SLOW);
-        until("cancelled", 10000, () -> status(SLOW) == CacheItem.CacheState.CANCELLED);
+        host.waitFor("cancelled", 10000, () -> status(SLOW) == CacheItem.CacheState.CANCELLED);
         assertArrayEquals(new String[0], cacheDir().list());
         assertNull(downloading());
     }

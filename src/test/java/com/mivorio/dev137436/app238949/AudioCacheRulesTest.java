@@ -38,9 +38,9 @@ public class AudioCacheRulesTest extends AudioCacheTestBase {
         String song2 = SONG + "?2";
         cache.download(SLOW);
         cache.download(slow2);
-        until("downloading", 10000, () -> status(SLOW) == CacheItem.CacheState.DOWNLOADING);
+        host.waitFor("downloading", 10000, () -> status(SLOW) == CacheItem.CacheState.DOWNLOADING);
         cache.cancelDownload(SLOW);
-        until("next download", 10000, () -> status(slow2) == CacheItem.CacheState.DOWNLOADING);
+        host.waitFor("next download", 10000, () -> status(slow2) == CacheItem.CacheState.DOWNLOADING);
         assertEquals(CacheItem.CacheState.CANCELLED, status(SLOW));
         assertFalse(shadowOf(cache).isForegroundStopped());
 
@@ -48,7 +48,7 @@ public class AudioCacheRulesTest extends AudioCacheTestBase {
         cache.download(SONG);
         cache.cancelDownload(song2);
         cache.cancelDownload(slow2);
-        until("last download", 10000, () -> cache.isCached(SONG) && downloading() == null);
+        host.waitFor("last download", 10000, () -> cache.isCached(SONG) && downloading() == null);
         assertEquals(CacheItem.CacheState.CANCELLED, status(slow2));
         assertEquals(CacheItem.CacheState.CANCELLED, status(song2));
         assertArrayEquals(new String[] {new File(cache.getFilePath(SONG)).getName()}, cacheDir().list());

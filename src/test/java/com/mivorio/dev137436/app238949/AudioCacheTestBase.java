@@ -10,13 +10,11 @@ import android.content.IntentFilter;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,7 +26,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,38 +39,7 @@ abstract class AudioCacheTestBase {
     static final String SLOW = AndroidHost.BASE + "/slow.wav";
     static final String PAGE = AndroidHost.BASE + "/page.html";
 
-    /**
-     * AndroidHost as Android behaves: a bind does not reach onStartCommand. Robolectric lists bind
-     * intents with the started services, and AndroidHost.settle hands them all out, so the screens'
-     * plain cache bind intent would reach AudioCacheService.onStartCommand without an action.
-     */
-    static class CacheHost extends AndroidHost {
-        private final Intent cacheBind = new Intent(app, AudioCacheService.class);
-        private int startId = 1000;
-
-        @Override
-        void settle() {
-            deliver();
-            super.settle();
-        }
-
-        /** Runs the main looper and hands out started-service intents, leaving out bind intents. */
-        void deliver() {
-            ShadowLooper.idleMainLooper();
-            for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-                if (!intent.filterEquals(cacheBind)) {
-                    try {
-                        service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class))
-                                .onStartCommand(intent, 0, ++startId);
-                    } catch (ClassNotFoundException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-            }
-        }
-    }
-
-    CacheHost host;
+    AndroidHost host;
     AudioCacheService cache;
     private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<BroadcastReceiver> receivers = new ArrayList<>();
@@ -82,7 +48,7 @@ abstract class AudioCacheTestBase {
     public void startDevice() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
-        host = new CacheHost();
+        host = new AndroidHost();
         cache = host.service(AudioCacheService.class);
     }
 
@@ -104,16 +70,7 @@ abstract class AudioCacheTestBase {
 
     /** Taps the page's entry on the home page and returns the screen it opens. */
     ActivityController<? extends Activity> open(String page) {
-        ActivityController<Activity000> home = host.launch();
-        screens.add(home);
-        RecyclerView pages = home.get().findViewById(R.id.recycler);
-        String[] names = home.get().getResources().getStringArray(R.array.activity_000_classes);
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].endsWith("." + page)) {
-                pages.findViewHolderForAdapterPosition(i).itemView.performClick();
-            }
-        }
-        ActivityController<? extends Activity> screen = host.follow();
+        ActivityController<? extends Activity> screen = host.open(page);
         screens.add(screen);
         return screen;
     }
@@ -144,24 +101,6 @@ abstract class AudioCacheTestBase {
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(host.app).registerReceiver(receiver, filter);
         return received;
-    }
-
-    /**
-     * Like host.waitFor, but does not wait for the background loopers: host.settle waits for
-     * them, so it blocks while a download runs.
-     */
-    void until(String what, long millis, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            host.deliver();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
-            }
-            Thread.sleep(20);
-        }
     }
 
     Intent downloadIntent(String action, String uri) {

@@ -26,8 +26,7 @@ public class NavigationTest {
     @Test
     public void eachPageShowsItsTitleAndGoesUpHome() {
         for (String pageClass : new String[] {"Radio87614", "Radio87615", "Radio87616", "Custompage463151"}) {
-            WebPageTest.tapEntry(host, host.launch().get(), pageClass);
-            AppCompatActivity page = (AppCompatActivity) host.follow().get();
+            AppCompatActivity page = (AppCompatActivity) host.open(pageClass).get();
             ActionBar bar = page.getSupportActionBar();
             assertEquals(page.getString(page.getResources().getIdentifier(pageClass + "_activity_title",
                     "string", page.getPackageName())), bar.getTitle().toString());

@@ -47,15 +47,7 @@ public class PlaybackTest {
 
     /** Taps the page's entry on the home page and starts the screen. */
     ActivityController<? extends Activity> open(String page) {
-        Activity home = host.launch().get();
-        RecyclerView pages = (RecyclerView) home.findViewById(R.id.recycler);
-        String[] names = home.getResources().getStringArray(R.array.activity_000_classes);
-        for (int i = 0; i < names.length; i++) {
-            if (names[i].endsWith("." + page)) {
-                pages.findViewHolderForAdapterPosition(i).itemView.performClick();
-            }
-        }
-        ActivityController<? extends Activity> screen = host.follow();
+        ActivityController<? extends Activity> screen = host.open(page);
         waitForRows(screen.get());
         return screen;
     }

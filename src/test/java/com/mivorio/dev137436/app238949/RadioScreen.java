@@ -22,11 +22,7 @@ class RadioScreen {
     private final RecyclerView rows;
 
     RadioScreen(String page) {
-        RecyclerView pages = (RecyclerView) host.launch().get().findViewById(R.id.recycler);
-        String[] names = host.app.getResources().getStringArray(R.array.activity_000_classes);
-        int entry = java.util.Arrays.asList(names).indexOf(getClass().getPackage().getName() + "." + page);
-        pages.findViewHolderForAdapterPosition(entry).itemView.performClick();
-        activity = host.follow().get();
+        activity = host.open(page).get();
         rows = (RecyclerView) activity.findViewById(R.id.recycler);
         host.waitFor("the list of " + page, 10000, () -> rows.getAdapter().getItemCount() > 0);
     }

@@ -97,16 +97,6 @@ public class RadioScreensTest {
         AndroidHost.startServer();
     }
 
-    /** Taps the page's entry on the home page and starts what it asks for. */
-    private ActivityController<? extends Activity> open(Class<? extends Activity> page) {
-        Activity home = host.launch().get();
-        RecyclerView pages = (RecyclerView) home.findViewById(R.id.recycler);
-        int index = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(page.getName());
-        pages.findViewHolderForAdapterPosition(index).itemView.performClick();
-        return host.follow();
-    }
-
     private static RecyclerView list(Activity screen) {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -148,16 +138,16 @@ public class RadioScreensTest {
 
     @Test
     public void allScreensShowTheirLists() {
-        waitForRows(open(Radio87614.class).get(), EXPANDED_87614);
+        waitForRows(host.open("Radio87614").get(), EXPANDED_87614);
         assertEquals(Arrays.asList("Tone Live Two /stream2", "Tone Live Without Status /bad/stream",
-                "Tone Song /song.wav", "Tone Asset tone.wav"), rows(open(Radio87615.class).get()));
-        waitForRows(open(Radio87616.class).get(), Arrays.asList("Tone Radio /stream", "Tone Radio /stream2",
+                "Tone Song /song.wav", "Tone Asset tone.wav"), rows(host.open("Radio87615").get()));
+        waitForRows(host.open("Radio87616").get(), Arrays.asList("Tone Radio /stream", "Tone Radio /stream2",
                 "Tone Live Two /stream2", "Tone Song /song.wav", "Tone Asset tone.wav"));
     }
 
     @Test
     public void firstStartExpandsAndWritesThePlaylistFile() throws Exception {
-        Activity screen = open(Radio87614.class).get();
+        Activity screen = host.open("Radio87614").get();
         waitForRows(screen, EXPANDED_87614);
         host.waitFor("the playlist saved", 5_000, () -> status() == PlaylistStatus.SAVED);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
@@ -169,7 +159,7 @@ public class RadioScreensTest {
 
     @Test
     public void restartLoadsTheFileInsteadOfExpanding() throws Exception {
-        ActivityController<? extends Activity> screen = open(Radio87614.class);
+        ActivityController<? extends Activity> screen = host.open("Radio87614");
         waitForRows(screen.get(), EXPANDED_87614);
         stopAndWaitForTheSave(screen);
         JSONObject file = savedFile();
@@ -186,7 +176,7 @@ public class RadioScreensTest {
 
     @Test
     public void refreshExpandsAgainWithTheSpinnerShowing() {
-        Activity screen = open(Radio87614.class).get();
+        Activity screen = host.open("Radio87614").get();
         waitForRows(screen, EXPANDED_87614);
         broadcasts.clear();
         shadowOf(screen).clickMenuItem(R.id.refresh);
@@ -200,7 +190,7 @@ public class RadioScreensTest {
     @Test
     public void playlistUrlAnswering404LeavesTheSpinnerStoppedAndTheScreenUsable() throws Exception {
         serveInstead(404, "Not Found");
-        Activity screen = open(Radio87614.class).get();
+        Activity screen = host.open("Radio87614").get();
         host.waitFor("the expansion failing", 10_000, () -> broadcasts.contains("ERROR ERROR_EXPANDING"));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND", "ERROR ERROR_EXPANDING"), broadcasts);
         assertFalse(spinning(screen));
@@ -213,7 +203,7 @@ public class RadioScreensTest {
 
     @Test
     public void rowTapAndLongPressReachTheScreen() {
-        Activity screen = open(Radio87615.class).get();
+        Activity screen = host.open("Radio87615").get();
         View row = list(screen).findViewHolderForAdapterPosition(2).itemView;
         row.performClick();
         AudioService player = host.service(AudioService.class);
@@ -230,7 +220,7 @@ public class RadioScreensTest {
     @Test
     public void aBrokenOrOldFileIsExpandedAgain() throws Exception {
         write("{\"lastModified\": 1, \"items\": [");
-        ActivityController<? extends Activity> screen = open(Radio87614.class);
+        ActivityController<? extends Activity> screen = host.open("Radio87614");
         waitForRows(screen.get(), EXPANDED_87614);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         stopAndWaitForTheSave(screen);
@@ -239,14 +229,14 @@ public class RadioScreensTest {
         JSONObject file = savedFile();
         write(file.put("lastModified", System.currentTimeMillis() - 86_400_000L - 60_000L).toString());
         broadcasts.clear();
-        waitForRows(open(Radio87614.class).get(), EXPANDED_87614);
+        waitForRows(host.open("Radio87614").get(), EXPANDED_87614);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertTrue(savedFile().getLong("lastModified") > file.getLong("lastModified"));
     }
 
     @Test
     public void aFailedExpansionStopsTheSpinnerAndKeepsTheList() throws Exception {
-        Activity screen = open(Radio87614.class).get();
+        Activity screen = host.open("Radio87614").get();
         waitForRows(screen, EXPANDED_87614);
         // First the playlist lists no stream address, then nothing answers at the address at all.
         serveInstead(200, "[playlist]\nFile1=Radio Stub One\nNumberOfEntries=1\n");

@@ -26,7 +26,7 @@ public class StoreLinkTest {
 
     /** Taps the store entry on a freshly started home page; returns the link the app opened. */
     private String tapStore() {
-        WebPageTest.tapEntry(host, host.launch().get(), "Market41967");
+        host.tap("Market41967");
         Intent intent = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         return intent.getDataString();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.webkit.DownloadListener;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -44,19 +42,9 @@ public class WebPageTest {
 
     @Before
     public void openFromHome() {
-        tapEntry(host, host.launch().get(), "Custompage463151");
-        page = (Custompage463151) host.follow().get();
+        page = (Custompage463151) host.open("Custompage463151").get();
         web = page.findViewById(R.id.webView1);
         client = shadowOf(web).getWebViewClient();
-    }
-
-    /** Taps the home page's entry of the page class. */
-    static void tapEntry(AndroidHost host, Activity home, String pageClass) {
-        RecyclerView grid = home.findViewById(R.id.recycler);
-        int position = Arrays.asList(home.getResources().getStringArray(R.array.activity_000_classes))
-                .indexOf(home.getPackageName() + "." + pageClass);
-        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
-        host.settle();
     }
 
     /** Installs an app that takes ACTION_VIEW links of the scheme. */
