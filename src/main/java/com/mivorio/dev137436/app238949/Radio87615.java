@@ -599,7 +599,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             if (playlistAdapter != null)
                 playlistAdapter.setPlaylist(playlist);
         }
-        startCacheSyncTask();
+        startCacheTask();
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -821,7 +821,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     }
 
     // Starts the cache sync task once the cache service is connected and the list is known
-    private void startCacheSyncTask()
+    private void startCacheTask()
     {
         if (audioCacheService != null && playlist != null) {
             cacheSyncTask = new CacheSyncTask();
@@ -2158,7 +2158,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestMerge(
                     "Radio87615_cache.dat");
-            startCacheSyncTask();
+            startCacheTask();
         }
 
         @Override
