@@ -15,8 +15,6 @@ import java.util.Map;
  */
 public final class DownloadHttp {
 
-    private static final int MAX_REDIRECTS = 5;
-
     public interface DownloadCallback {
         /**
          * Size of the buffer the body is read into; onProgress is called after each read.
@@ -38,42 +36,30 @@ public final class DownloadHttp {
     }
 
     /**
-     * Opens and connects a GET request, following redirects (also between http and https).
+     * Opens and connects a GET request.
      *
      * @param headers extra request headers, or null
-     * @throws IOException on connection failure, too many redirects or an HTTP error status
+     * @throws IOException on connection failure or an HTTP error status
      */
     public static HttpURLConnection openConnection(String uri, String acceptHeader, Map<String, String> headers, int connectTimeoutMs, int readTimeoutMs) throws IOException {
-        URL url = new URL(uri);
-        for (int redirects = 0; ; redirects++) {
-            final HttpURLConnection connection = (HttpURLConnection)url.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(connectTimeoutMs);
-            connection.setReadTimeout(readTimeoutMs);
-            if (acceptHeader != null) {
-                connection.setRequestProperty("Accept", acceptHeader);
-            }
-            if (headers != null) {
-                for (Map.Entry<String, String> header : headers.entrySet()) {
-                    connection.setRequestProperty(header.getKey(), header.getValue());
-                }
-            }
-            final int code = connection.getResponseCode();
-            final String location = connection.getHeaderField("Location");
-            if ((code >= 300) && (code < 400) && (location != null)) {
-                connection.disconnect();
-                if (redirects >= MAX_REDIRECTS) {
-                    throw new IOException("Too many redirects: " + uri);
-                }
-                url = new URL(url, location);
-            } else if (code >= 400) {
-                final String message = "HTTP " + code + " " + connection.getResponseMessage();
-                connection.disconnect();
-                throw new IOException(message);
-            } else {
-                return connection;
+        final HttpURLConnection connection = (HttpURLConnection)new URL(uri).openConnection();
+        connection.setConnectTimeout(connectTimeoutMs);
+        connection.setReadTimeout(readTimeoutMs);
+        if (acceptHeader != null) {
+            connection.setRequestProperty("Accept", acceptHeader);
+        }
+        if (headers != null) {
+            for (Map.Entry<String, String> header : headers.entrySet()) {
+                connection.setRequestProperty(header.getKey(), header.getValue());
             }
         }
+        final int code = connection.getResponseCode();
+        if (code >= 400) {
+            final String message = "HTTP " + code + " " + connection.getResponseMessage();
+            connection.disconnect();
+            throw new IOException(message);
+        }
+        return connection;
     }
 
     /**
