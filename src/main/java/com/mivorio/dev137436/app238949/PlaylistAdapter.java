@@ -4,13 +4,19 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
  * Shows a playlist's tracks, one row each with its title and description, and marks the current
- * track's row as activated. A tap and a long press go back to the screen through its listeners.
+ * track's row as activated, and also selected while it plays. A tap and a long press go back to
+ * the screen through its listeners. To the screen's row menu it adds the entries the screens'
+ * onContextItemSelected handles, with the action as group id and the row index as item id: 14
+ * play on every row, 16 pause and 17 stop on the current row, and on a downloadable track that is
+ * no live stream 11 download then play, 12 download, 13 cancel the download, 18 reset the saved
+ * progress and 19 delete the download.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -62,7 +68,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         AudioItem item = getItem(position);
         holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
         holder.description.setText(item.description);
-        holder.itemView.setActivated(playlist.isCurrentIndex(position));
+        boolean current = playlist.isCurrentIndex(position);
+        holder.itemView.setActivated(current);
+        holder.itemView.setSelected(current && playlist.playerState == AudioService.PlaybackState.Playing);
     }
 
     final class RowHolder extends RecyclerView.ViewHolder
@@ -85,7 +93,24 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
-            menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+            int position = getAdapterPosition();
+            menuListener.onCreateItemContextMenu(menu, position);
+            AudioItem item = getItem(position);
+            if (item == null) {
+                return;
+            }
+            menu.add(14, position, Menu.NONE, R.string.play);
+            if (playlist.isCurrentIndex(position)) {
+                menu.add(16, position, Menu.NONE, R.string.pause);
+                menu.add(17, position, Menu.NONE, R.string.stop);
+            }
+            if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_reset_progress);
+                menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            }
         }
     }
 }

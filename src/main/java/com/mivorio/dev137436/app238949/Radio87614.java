@@ -752,6 +752,9 @@ public class Radio87614 extends MivorioActivity
      */
     private void startCacheTask() {
         if (cacheService != null && playlist != null) {
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
+            }
             cacheTask = new CacheSyncTask();
             cacheTask.owner = this;
             cacheTask.execute();

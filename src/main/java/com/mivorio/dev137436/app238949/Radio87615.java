@@ -824,6 +824,9 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     private void startCacheTask()
     {
         if (audioCacheService != null && playlist != null) {
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel( true );
+            }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = this;
             cacheSyncTask.execute();

@@ -1,8 +1,9 @@
 package com.mivorio.dev137436.app238949;
 
 import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,6 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -23,15 +25,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The audio cache jobs, each tried once with a radio screen open and bound to the cache service.
+ * The audio cache jobs, each tried once with a radio screen open and bound to the cache service,
+ * through its rows' menu where the screen offers the job.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheJobsTest extends AudioCacheTestBase {
 
     @Test
     public void downloadLeavesTheFileInTheCacheAndAudioCacheDatNamingIt() throws Exception {
-        open("Radio87615");
-        host.app.startService(downloadIntent("DOWNLOAD", SONG));
+        screen("Radio87615").choose("Tone Song", "Download");
         host.waitFor("audio_cache.dat", 10000, () -> privateFile("audio_cache.dat").contains(SONG));
         File song = new File(cacheDir(), "song.wav");
         assertEquals(48044, song.length());
@@ -45,10 +47,7 @@ public class AudioCacheJobsTest extends AudioCacheTestBase {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(3000, 50);
         });
-        Activity screen = open("Radio87615").get();
-        Intent play = new Intent(P + "audio.action.PLAY", null, screen, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", 2).putExtra(P + "extra.PLAYER_TYPE", 3);
-        cache.startDownload(SONG, false, true, PendingIntent.getService(screen, IdGenerator.next(), play, 0));
+        screen("Radio87615").choose("Tone Song", "Download, then play");
         AudioService player = host.service(AudioService.class);
         host.waitFor("playing", 10000, () -> player.hasCurrentTrack());
         assertEquals(SONG, player.getCurrentItem().uri);
@@ -57,23 +56,33 @@ public class AudioCacheJobsTest extends AudioCacheTestBase {
 
     @Test
     public void cancelDuringASlowDownloadLeavesNoFile() throws Exception {
-        open("Radio87615");
-        cache.download(SLOW);
-        host.waitFor("progress", 10000, () -> downloading() != null && downloading().extras.getInt("android.progress") > 0);
-        assertEquals("slow.wav", downloading().extras.getCharSequence("android.text").toString());
-        cache.cancelDownload(SLOW);
-        host.waitFor("cancelled", 10000, () -> status(SLOW) == CacheItem.CacheState.CANCELLED);
-        assertArrayEquals(new String[0], cacheDir().list());
-        assertNull(downloading());
+        // The song's address answers slowly: it sends the downloader on to the slow file.
+        HttpServer radio = ReflectionHelpers.getField(AndroidHost.server, "server");
+        radio.createContext("/song.wav", exchange -> {
+            exchange.getResponseHeaders().set("Location", SLOW);
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
+        try {
+            RadioScreen screen = screen("Radio87615");
+            screen.choose("Tone Song", "Download");
+            host.waitFor("progress", 10000, () -> downloading() != null && downloading().extras.getInt("android.progress") > 0);
+            screen.choose("Tone Song", "Cancel download");
+            host.waitFor("cancelled", 10000, () -> status(SONG) == CacheItem.CacheState.CANCELLED);
+            assertArrayEquals(new String[0], cacheDir().list());
+            assertNull(downloading());
+        } finally {
+            radio.removeContext("/song.wav");
+        }
     }
 
     @Test
     public void deleteRemovesTheFileAndTheEntry() throws Exception {
-        open("Radio87615");
-        cache.download(SONG);
+        RadioScreen screen = screen("Radio87615");
+        screen.choose("Tone Song", "Download");
         host.waitFor("saved", 10000, () -> privateFile("audio_cache.dat").startsWith("DOWNLOADED\t1"));
         List<Intent> deleted = receive(P + "AudioCache.broadcast.DELETED");
-        host.app.startService(downloadIntent("DELETE", SONG));
+        screen.choose("Tone Song", "Delete download");
         host.waitFor("saved", 10000, () -> privateFile("audio_cache.dat").startsWith("READY\t0"));
         assertArrayEquals(new String[0], cacheDir().list());
         assertEquals(SONG, deleted.get(0).getStringExtra(P + "extra.FROM_URI"));

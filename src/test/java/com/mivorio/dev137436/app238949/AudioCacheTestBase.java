@@ -75,6 +75,11 @@ abstract class AudioCacheTestBase {
         return screen;
     }
 
+    /** Taps the page's entry on the home page and returns the screen, to be used through its rows. */
+    RadioScreen screen(String page) {
+        return new RadioScreen(host, open(page).get());
+    }
+
     /** Leaves the screen and comes back to it, then waits for its cache sync task. */
     void reopen(ActivityController<? extends Activity> screen) throws InterruptedException {
         screen.pause().stop();

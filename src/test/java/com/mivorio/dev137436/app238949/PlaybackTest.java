@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -98,6 +99,13 @@ public class PlaybackTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
+    /** The colour the row shows for its state once the screen has redrawn. */
+    int rowColor(Activity screen, int row) {
+        play(50);
+        View view = ((RecyclerView) screen.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(row).itemView;
+        return ((ColorDrawable) view.getBackground().getCurrent()).getColor();
+    }
+
     static boolean shown(Activity screen, int id) {
         return screen.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -143,8 +151,10 @@ public class PlaybackTest {
         tapRow(screen, 0);
         play(1_100);
         assertEquals("0:01", text(screen, R.id.time_current));
+        assertEquals(screen.getColor(R.color.row_playing), rowColor(screen, 0));
         tap(screen, R.id.pause);
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals(screen.getColor(R.color.row_current), rowColor(screen, 0));
         assertTrue(shown(screen, R.id.play));
         assertFalse(shown(screen, R.id.pause));
         assertFalse(shown(screen, R.id.time_current));

@@ -17,14 +17,24 @@ import org.robolectric.shadows.ShadowDialog;
  * titles, long-pressed, and their context menu items picked; dialogs read as the user sees them.
  */
 class RadioScreen {
-    final AndroidHost host = new AndroidHost();
+    final AndroidHost host;
     final Activity activity;
     private final RecyclerView rows;
 
     RadioScreen(String page) {
-        activity = host.open(page).get();
+        this(new AndroidHost(), page);
+    }
+
+    private RadioScreen(AndroidHost host, String page) {
+        this(host, host.open(page).get());
+    }
+
+    /** The screen, opened on the host, once its list shows. */
+    RadioScreen(AndroidHost host, Activity activity) {
+        this.host = host;
+        this.activity = activity;
         rows = (RecyclerView) activity.findViewById(R.id.recycler);
-        host.waitFor("the list of " + page, 10000, () -> rows.getAdapter().getItemCount() > 0);
+        host.waitFor("the list of " + activity, 10000, () -> rows.getAdapter().getItemCount() > 0);
     }
 
     /** The list position of the row with the title. */
@@ -42,7 +52,7 @@ class RadioScreen {
     View row(String title) {
         int i = index(title);
         rows.scrollToPosition(i);
-        host.settle();
+        host.deliver();
         return rows.findViewHolderForAdapterPosition(i).itemView;
     }
 

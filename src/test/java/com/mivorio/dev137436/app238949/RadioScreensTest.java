@@ -209,12 +209,22 @@ public class RadioScreensTest {
         AudioService player = host.service(AudioService.class);
         host.waitFor("the tapped track loading", 5_000, () -> player.getCurrentItem() != null);
         assertEquals("Tone Song", player.getCurrentItem().title);
+        assertEquals(Arrays.asList("Track info", "Share", "Play", "Pause", "Stop", "Download, then play",
+                "Download", "Cancel download", "Reset progress", "Delete download"), menu(row));
+        // A live stream that isn't the current track offers neither download nor pause and stop.
+        assertEquals(Arrays.asList("Track info", "Share", "Play"),
+                menu(list(screen).findViewHolderForAdapterPosition(0).itemView));
+    }
+
+    private static List<String> menu(View row) {
         row.performLongClick();
         ShadowLooper.idleMainLooper();
         ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        assertEquals(2, menu.getCount());
-        assertEquals("Track info", menu.getItem(0).toString());
-        assertEquals("Share", menu.getItem(1).toString());
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < menu.getCount(); i++) {
+            labels.add(menu.getItem(i).toString());
+        }
+        return labels;
     }
 
     @Test
