@@ -12,6 +12,9 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * A radio screen driven as a user drives it: opened from the home page, rows found by their
  * titles, long-pressed, and their context menu items picked; dialogs read as the user sees them.
@@ -56,17 +59,24 @@ class RadioScreen {
         return rows.findViewHolderForAdapterPosition(i).itemView;
     }
 
-    /** Long-presses the row and picks the context menu item with the label. */
-    void choose(String title, String label) {
+    /** Long-presses the row and returns the labels of its context menu. */
+    List<String> menu(String title) {
         row(title).performLongClick();
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        List<String> labels = new ArrayList<>();
         for (int i = 0; i < menu.getCount(); i++) {
-            if (label.equals(menu.getItemAtPosition(i).toString())) {
-                menu.performItemClick(null, i, i);
-                return;
-            }
+            labels.add(menu.getItemAtPosition(i).toString());
         }
-        throw new AssertionError("No menu item " + label + " for " + title);
+        return labels;
+    }
+
+    /** Long-presses the row and picks the context menu item with the label. */
+    void choose(String title, String label) {
+        int i = menu(title).indexOf(label);
+        if (i < 0) {
+            throw new AssertionError("No menu item " + label + " for " + title);
+        }
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, i, i);
     }
 
     /** Waits for the track info dialog and returns its visible texts, one a line. */

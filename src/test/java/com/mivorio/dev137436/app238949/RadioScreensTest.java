@@ -1,7 +1,6 @@
 package com.mivorio.dev137436.app238949;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,7 +10,6 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -23,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -204,27 +200,15 @@ public class RadioScreensTest {
     @Test
     public void rowTapAndLongPressReachTheScreen() {
         Activity screen = host.open("Radio87615").get();
-        View row = list(screen).findViewHolderForAdapterPosition(2).itemView;
-        row.performClick();
+        list(screen).findViewHolderForAdapterPosition(2).itemView.performClick();
         AudioService player = host.service(AudioService.class);
         host.waitFor("the tapped track loading", 5_000, () -> player.getCurrentItem() != null);
         assertEquals("Tone Song", player.getCurrentItem().title);
+        RadioScreen rows = new RadioScreen(host, screen);
         assertEquals(Arrays.asList("Track info", "Share", "Play", "Pause", "Stop", "Download, then play",
-                "Download", "Cancel download", "Reset progress", "Delete download"), menu(row));
+                "Download", "Cancel download", "Reset progress", "Delete download"), rows.menu("Tone Song"));
         // A live stream that isn't the current track offers neither download nor pause and stop.
-        assertEquals(Arrays.asList("Track info", "Share", "Play"),
-                menu(list(screen).findViewHolderForAdapterPosition(0).itemView));
-    }
-
-    private static List<String> menu(View row) {
-        row.performLongClick();
-        ShadowLooper.idleMainLooper();
-        ListAdapter menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().getAdapter();
-        List<String> labels = new ArrayList<>();
-        for (int i = 0; i < menu.getCount(); i++) {
-            labels.add(menu.getItem(i).toString());
-        }
-        return labels;
+        assertEquals(Arrays.asList("Track info", "Share", "Play"), rows.menu("Tone Live Two"));
     }
 
     @Test
