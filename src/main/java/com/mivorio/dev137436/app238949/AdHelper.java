@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ad network: the ad service is not rebuilt here, so every ad request leaves the
- * page's ad layout empty and hidden.
+ * Stand-in for the ad network, whose every ad request leaves the page's ad layout empty and
+ * hidden.
  */
 package com.mivorio.dev137436.app238949;
 

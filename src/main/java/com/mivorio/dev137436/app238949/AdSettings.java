@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ad network's settings: the ad service is not rebuilt here, so only the
- * placement the pages name exists.
+ * Stand-in for the ad network's settings, whose every ad request leaves the page's ad layout
+ * empty; only the placement the pages name exists.
  */
 package com.mivorio.dev137436.app238949;
 

@@ -31,11 +31,7 @@ public class AudioItem implements Parcelable {
          */
         public static TrackType from(String typeName, String file) {
             String path = file == null ? "" : file.toLowerCase();
-            int query = path.indexOf('?');
-            if (query >= 0) {
-                path = path.substring(0, query);
-            }
-            if (path.endsWith(".pls") || path.endsWith(".m3u") || path.endsWith(".m3u8")) {
+            if (path.endsWith(".pls") || path.endsWith(".m3u")) {
                 return PLAYLIST;
             }
             for (TrackType type : values()) {
@@ -107,9 +103,6 @@ public class AudioItem implements Parcelable {
         out.writeString(uri);
         out.writeString(title);
         out.writeString(description);
-        out.writeString(artist);
-        out.writeString(album);
-        out.writeString(year);
         out.writeString(trackType.name());
     }
 
@@ -117,9 +110,6 @@ public class AudioItem implements Parcelable {
         @Override
         public AudioItem createFromParcel(Parcel in) {
             AudioItem item = new AudioItem(in.readString(), in.readString(), in.readString(), null);
-            item.artist = in.readString();
-            item.album = in.readString();
-            item.year = in.readString();
             item.trackType = TrackType.valueOf(in.readString());
             return item;
         }

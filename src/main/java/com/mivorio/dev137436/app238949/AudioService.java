@@ -91,7 +91,6 @@ public class AudioService extends Service {
      * Called by a playlist manager's worker thread after an expansion, with the list it expanded.
      */
     public static void onPlaylistExpanded(Playlist source) {
-        loadedPlaylist = source;
     }
 
     @Override
@@ -157,15 +156,10 @@ public class AudioService extends Service {
     }
 
     /**
-     * Replaces the list without touching the loaded track. With auto start on, the list's current
-     * track is then played.
+     * Replaces the list without touching the loaded track.
      */
     public void setPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
-        if (autoStart && playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
-            startService(new Intent(ACTION_PLAY, null, this, AudioService.class)
-                    .putExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex()));
-        }
     }
 
     public void setAutoStart(boolean autoStart) {

@@ -38,7 +38,7 @@ public final class DownloadHttp {
     /**
      * Opens and connects a GET request.
      *
-     * @param headers extra request headers, or null
+     * @param headers unused; FileDownloader passes null
      * @throws IOException on connection failure or an HTTP error status
      */
     public static HttpURLConnection openConnection(String uri, String acceptHeader, Map<String, String> headers, int connectTimeoutMs, int readTimeoutMs) throws IOException {
@@ -47,11 +47,6 @@ public final class DownloadHttp {
         connection.setReadTimeout(readTimeoutMs);
         if (acceptHeader != null) {
             connection.setRequestProperty("Accept", acceptHeader);
-        }
-        if (headers != null) {
-            for (Map.Entry<String, String> header : headers.entrySet()) {
-                connection.setRequestProperty(header.getKey(), header.getValue());
-            }
         }
         final int code = connection.getResponseCode();
         if (code >= 400) {

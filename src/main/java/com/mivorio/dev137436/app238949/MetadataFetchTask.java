@@ -36,8 +36,6 @@ public class MetadataFetchTask extends InfoLoadTask<String> {
     private static final Pattern BODY =
             Pattern.compile("<body[^>]*>(.*?)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
     private static final int TIMEOUT_MS = 15000;
-    /** A status page is a few hundred characters; reading stops here should a server send more. */
-    private static final int MAX_PAGE_LENGTH = 16384;
 
     private final Listener listener;
     private String streamUri;
@@ -87,7 +85,7 @@ public class MetadataFetchTask extends InfoLoadTask<String> {
             StringBuilder page = new StringBuilder();
             char[] buffer = new char[1024];
             int count;
-            while (page.length() < MAX_PAGE_LENGTH && (count = in.read(buffer)) > 0) {
+            while ((count = in.read(buffer)) > 0) {
                 page.append(buffer, 0, count);
             }
             return page.toString();

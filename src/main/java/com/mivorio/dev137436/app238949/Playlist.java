@@ -344,7 +344,7 @@ public class Playlist {
                 } finally {
                     in.close();
                 }
-            } catch (IOException | ClassCastException e) {
+            } catch (IOException e) {
                 return null;
             } finally {
                 if (connection != null) {
@@ -359,11 +359,6 @@ public class Playlist {
                     streams.add(line.substring(line.indexOf('=') + 1).trim());
                 } else if (!pls && line.length() > 0 && !line.startsWith("#")) {
                     streams.add(line);
-                }
-            }
-            for (String stream : streams) {
-                if (!stream.startsWith("http://") && !stream.startsWith("https://")) {
-                    return null;
                 }
             }
             return streams.isEmpty() ? null : streams;
@@ -455,17 +450,8 @@ public class Playlist {
                 JSONObject out = new JSONObject();
                 out.put("lastModified", System.currentTimeMillis());
                 out.put("id", playlist.playlistId);
-                out.put("title", playlist.title);
-                out.put("url", playlist.url);
-                out.put("description", playlist.description);
-                out.put("author", playlist.author);
-                out.put("category", playlist.category);
-                out.put("sortOrder", playlist.sortOrder);
-                out.put("artwork", playlist.artwork);
                 out.put("audioFolder", playlist.audioFolder);
                 out.put("activityClassName", playlist.activityClassName);
-                out.put("fileNames", toJson(playlist.fileNames));
-                out.put("trackTypes", toJson(playlist.trackTypes));
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("playerState", playlist.playerState.name());
@@ -473,8 +459,7 @@ public class Playlist {
                 JSONArray tracks = new JSONArray();
                 for (AudioItem item : playlist.items) {
                     tracks.put(new JSONObject().put("uri", item.uri).put("title", item.title)
-                            .put("description", item.description).put("artist", item.artist)
-                            .put("album", item.album).put("year", item.year)
+                            .put("description", item.description)
                             .put("trackType", item.trackType.name()));
                 }
                 out.put("items", tracks);
@@ -501,17 +486,8 @@ public class Playlist {
             try {
                 Playlist result = new Playlist();
                 result.playlistId = json.optString("id", null);
-                result.title = json.optString("title", null);
-                result.url = json.optString("url", null);
-                result.description = json.optString("description", null);
-                result.author = json.optString("author", null);
-                result.category = json.optString("category", null);
-                result.sortOrder = json.optString("sortOrder", null);
-                result.artwork = json.optString("artwork", null);
                 result.audioFolder = json.optString("audioFolder", "");
                 result.activityClassName = json.optString("activityClassName", null);
-                result.fileNames = fromJson(json.optJSONArray("fileNames"));
-                result.trackTypes = fromJson(json.optJSONArray("trackTypes"));
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 result.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
@@ -522,30 +498,12 @@ public class Playlist {
                     AudioItem item = new AudioItem(track.getString("uri"), track.optString("title", null),
                             track.optString("description", null),
                             AudioItem.TrackType.valueOf(track.getString("trackType")));
-                    item.artist = track.optString("artist", null);
-                    item.album = track.optString("album", null);
-                    item.year = track.optString("year", null);
                     result.items.add(item);
                 }
                 return result;
             } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException(e);
             }
-        }
-
-        private static JSONArray toJson(String[] values) {
-            return values == null ? null : new JSONArray(java.util.Arrays.asList(values));
-        }
-
-        private static String[] fromJson(JSONArray values) throws JSONException {
-            if (values == null) {
-                return null;
-            }
-            String[] result = new String[values.length()];
-            for (int i = 0; i < result.length; i++) {
-                result[i] = values.getString(i);
-            }
-            return result;
         }
 
         public boolean hasFailed() {

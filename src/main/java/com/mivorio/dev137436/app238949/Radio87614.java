@@ -266,7 +266,7 @@ public class Radio87614 extends MivorioActivity
      */
     boolean showingTrackInfo;
     /**
-     * This screen's playlist. Manager broadcasts replace it wholesale, and isSameAs against the
+     * This screen's playlist. Manager broadcasts replace it wholesale, and isSamePlaylist against the
      * service's playlist decides whether service broadcasts and controls apply to this screen.
      */
     private Playlist playlist;
@@ -3177,7 +3177,7 @@ public class Radio87614 extends MivorioActivity
 
     // Whether the service is playing this activity's playlist.
     private boolean isPlaylistPlaying() {
-        // True whenever the service holds a playlist that isSameAs this one, even when paused or
+        // True whenever the service holds a playlist that isSamePlaylist this one, even when paused or
         // stopped; false when either list or the service is missing. Callers check the play state
         // separately.
         boolean playing = false;

@@ -270,7 +270,7 @@ public class Radio87616_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         // The builder is kept in a field rather than a local so that
-                        // onStartCommand and onDestroy can cancel it while addTracks runs.
+                        // onStartCommand and onDestroy can cancel it while setTracks runs.
                         this.expander = new Playlist.PlaylistBuilder(toExpand.playlistId, toExpand.title);
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResId);
@@ -295,7 +295,7 @@ public class Radio87616_PlaylistManager extends IntentService {
                     playlist = null;
                 }
 
-                // A builder cancelled during addTracks or build takes precedence over any playlist
+                // A builder cancelled during setTracks or build takes precedence over any playlist
                 // it produced.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -92,9 +92,6 @@ public class SetRingtoneService extends IntentService {
      * Opens an asset under the playlist folder, the downloaded copy of a web file, or a local file.
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
-        if (item.trackType.isLiveStream()) {
-            throw new IOException("A live stream cannot be set.");
-        }
         if (item.isAsset()) {
             return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
         }

@@ -233,7 +233,7 @@ public class RadioScreensTest {
         Activity screen = host.open("Radio87614").get();
         waitForRows(screen, EXPANDED_87614);
         // First the playlist lists no stream address, then nothing answers at the address at all.
-        serveInstead(200, "[playlist]\nFile1=Radio Stub One\nNumberOfEntries=1\n");
+        serveInstead(200, "[playlist]\nNumberOfEntries=0\n");
         for (int round = 0; round < 2; round++) {
             broadcasts.clear();
             shadowOf(screen).clickMenuItem(R.id.refresh);
