@@ -17,7 +17,7 @@ public class AudioCacheSaver extends IntentService {
     private static final int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcastManager;
-    private CancellableTask currentTask;
+    private volatile CancellableTask currentTask;
     private boolean foreground;
 
     @Override
@@ -61,18 +61,21 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand.
+        if( "com.mivorio.dev137436.app238949.AudioCacheSaver.action.CANCEL".equals( intent.getAction() ) )
+            return;
 
         String filename = intent.getStringExtra( "com.mivorio.dev137436.app238949.extra.FILENAME" );
         AudioCacheMap map = AudioCacheService.getCacheMap( filename );
         boolean result = false;
 
         if( map != null && filename != null && filename.length() > 0 ) {
-            currentTask = new CancelSignal();
+            CancellableTask task = currentTask = new CancelSignal();
             try {
-                map.save( this, filename, currentTask );
+                map.save( this, filename, task );
                 result = true;
 
-                if( currentTask.isCancelled() ) {
+                if( task.isCancelled() ) {
                     Intent savedIntent = new Intent();
                     savedIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheSaver.broadcast.CANCELLED" );
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

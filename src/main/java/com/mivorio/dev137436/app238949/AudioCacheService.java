@@ -65,6 +65,11 @@ public class AudioCacheService extends Service implements CacheBinding {
     private long lastChangeTime;
     private long lastSaveTime;
     /**
+     * When the save in flight started. Its SAVED reply makes this the lastSaveTime, so changes made
+     * while it ran still count as unsaved.
+     */
+    private long savingTime;
+    /**
      * Number of downloads this service still waits for. It keeps the service in the foreground
      * while above zero.
      */
@@ -185,8 +190,8 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
     
     private boolean isChanged() {
-        // Strictly greater: a change stamped in the same millisecond as the last save counts as
-        // saved.
+        // Strictly greater: a change stamped in the same millisecond as the last save's start
+        // counts as saved.
         return (lastChangeTime > lastSaveTime);
     }
     
@@ -213,6 +218,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             putCacheMap(cacheFile, cacheMap);
             intent.putExtra("com.mivorio.dev137436.app238949.extra.FILENAME", cacheFile);
             savingFile = cacheFile;
+            savingTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -400,8 +406,11 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || currentMap.hasItem(fromUri))) {
                     final String toPath = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.TO_PATH");
                     currentMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
-                    // Queued here as well, so a download started elsewhere for a URI in this map
-                    // is counted down on its result.
+                    // Queued and counted here as well, so a download started elsewhere for a URI
+                    // in this map is counted down on its result.
+                    if (!isQueued(fromUri)) {
+                        activeDownloads++;
+                    }
                     addQueued(fromUri);
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.DOWNLOADING");
@@ -495,7 +504,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev137436.app238949.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev137436.app238949.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev137436.app238949.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -523,9 +533,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.mivorio.dev137436.app238949.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.FILENAME");
                 if ((fileName != null) && fileName.equals(savingFile)) {
-                    // Marks the map as saved. Changes stamped after this make isChanged true
-                    // again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Marks the map as saved when the save started. Changes stamped after that
+                    // make isChanged true again.
+                    lastSaveTime = savingTime;
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -588,7 +598,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                             broadcastLoaded(fileName);
                         }
                     } else {
-                        // A load that finishes after the user switched to another file is ignored.
+                        // A load that finishes after the user switched to another file is ignored,
+                        // but no longer refuses a new load of that file.
                         if (fileName.equals(currentFile)) {
                             // merge true keeps items changed while the load was running.
                             setCurrentFile(fileName, true);
@@ -597,6 +608,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                             }
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
+                            loadingFile = "";
+                        } else if (fileName.equals(loadingFile)) {
                             loadingFile = "";
                         }
                     }
@@ -986,14 +999,18 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ((path != null) && (path.length() > 0)) {
                 final File filePath = new File(path);
                 if (filePath.exists()) {
+                    // The result goes to the map and file of this request, even if the service has
+                    // switched files or been destroyed meanwhile.
+                    final AudioCacheMap map = currentMap;
+                    final String file = currentFile;
                     final FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.Callback() {
                         @Override
                         public final void onFinished(boolean result) {
                             if (result) {
-                                currentMap.setDownloaded(fromUri, false);
-                                currentMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                map.setDownloaded(fromUri, false);
+                                map.setStatus(fromUri, CacheItem.CacheState.READY);
                                 broadcastDeleted(fromUri, path);
-                                saveFile(currentFile);
+                                startSaving(file, map);
                             } else {
                                 broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                             }

@@ -18,7 +18,7 @@ public class AudioCacheUpdater extends IntentService {
     private static final int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcastManager;
-    private CancellableTask currentTask;
+    private volatile CancellableTask currentTask;
     private boolean foreground;
 
     @Override
@@ -90,10 +90,10 @@ public class AudioCacheUpdater extends IntentService {
 
                 if( filename != null && filename.length() > 0 && key != null && key.length() > 0 && path != null && path.length() > 0 ) {
                     AudioCacheMap map = new AudioCacheMap();
-                    currentTask = new CancelSignal();
+                    CancellableTask task = currentTask = new CancelSignal();
                     try {
-                        map.verify( this, filename, currentTask );
-                        if( currentTask != null && currentTask.isCancelled() ) {
+                        map.verify( this, filename, task );
+                        if( task.isCancelled() ) {
                             broadcastCancelled( intent );
                             currentTask = null;
                             if( foreground ) {
@@ -122,10 +122,10 @@ public class AudioCacheUpdater extends IntentService {
                     map.setStatus( key, CacheItem.CacheState.DOWNLOADED );
 
                     if( filename != null && filename.length() > 0 ) {
-                        currentTask = new CancelSignal();
+                        task = currentTask = new CancelSignal();
                         try {
-                            map.save( this, filename, currentTask );
-                            if( currentTask.isCancelled() ) {
+                            map.save( this, filename, task );
+                            if( task.isCancelled() ) {
                                 broadcastCancelled( intent );
                             } else {
                                 currentTask = null;

@@ -26,7 +26,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The rules the cache jobs rest on: the downloader's queue under cancels, the download count
  * behind the "downloading" notification, the screens' cache sync, the first cache file choice,
- * and the cache file's error paths.
+ * a delete that outlives the service, changes made while a save runs, and the cache file's error
+ * paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheRulesTest extends AudioCacheTestBase {
@@ -92,6 +93,35 @@ public class AudioCacheRulesTest extends AudioCacheTestBase {
         host.waitFor("downloaded", 10000, () -> cache.isCached(SONG));
         open("Radio87616");
         assertTrue(cache.isCached(SONG));
+    }
+
+    @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneIsStillSaved() {
+        open("Radio87615");
+        cache.download(SONG);
+        host.waitFor("saved", 10000, () -> privateFile("audio_cache.dat").startsWith("DOWNLOADED\t1"));
+        assertTrue(cache.deleteCachedFile(SONG));
+        cache.onDestroy();
+        host.waitFor("saved", 10000, () -> privateFile("audio_cache.dat").startsWith("READY\t0"));
+        assertArrayEquals(new String[0], cacheDir().list());
+    }
+
+    @Test
+    public void aStatusChangeMadeWhileASaveIsInFlightIsSavedLater() throws Exception {
+        writePrivateFile("audio_cache.dat", "READY\t0\t0\t\t" + SONG + "\n");
+        open("Radio87615");
+        host.waitFor("loaded", 10000, () -> cache.hasItem(SONG));
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class), 0, 1);
+        Intent save = shadowOf(host.app).getNextStartedService();
+        Thread.sleep(2); // the change comes after the save started
+        // The saver writes the file; its reply is still on its way when the status changes.
+        host.service(AudioCacheSaver.class).onHandleIntent(save);
+        cache.setStatus(SONG, CacheItem.CacheState.STOPPED);
+        host.settle();
+        host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true));
+        host.settle();
+        assertEquals("STOPPED\t0\t0\t\t" + SONG + "\n", privateFile("audio_cache.dat"));
     }
 
     @Test
