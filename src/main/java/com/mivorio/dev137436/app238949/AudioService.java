@@ -88,7 +88,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Called by a playlist manager's worker thread after an expansion, with the list it expanded.
+     * Called by a playlist manager's worker thread after an expansion, with the expanded list.
      */
     public static void onPlaylistExpanded(Playlist source) {
     }

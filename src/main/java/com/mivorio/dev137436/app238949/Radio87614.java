@@ -1118,7 +1118,7 @@ public class Radio87614 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1135,7 +1135,7 @@ public class Radio87614 extends MivorioActivity
      * Builds share text from the item. A title is followed by whichever of album, artist and year
      * exist in parentheses, separated by commas; a web link appends its uri. For example, "Song",
      * no album, artist "Band", year "1999" gives "Song (Band, 1999)". Without a title the uri is
-     * used. The result is wrapped by the listening_to string.
+     * used. A non-empty result is wrapped by the listening_to string.
      */
     private String nowPlayingText(AudioItem item) {
         String text = "";
@@ -1182,7 +1182,9 @@ public class Radio87614 extends MivorioActivity
                 }
             }
         }
-        text = getString(R.string.listening_to, text);
+        if (text.length() > 0) {
+            text = getString(R.string.listening_to, text);
+        }
 
         return text;
     }
@@ -1397,7 +1399,7 @@ public class Radio87614 extends MivorioActivity
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2346,7 +2348,7 @@ public class Radio87614 extends MivorioActivity
                             try {
                                 // Get an asset fileDescriptor and send it to the task:
                                 String assetFileName = item.uri;
-                                String filePathName = playlist.audioFolder;
+                                String filePathName = (playlist != null) ? playlist.audioFolder : null;
                                 if (filePathName != null && !"".equals(filePathName)) {
                                     assetFileName =
                                             filePathName + "/" + assetFileName;
@@ -2727,7 +2729,7 @@ public class Radio87614 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from the service
             unbindService(playerConnection);
             serviceBound = false;

@@ -265,7 +265,7 @@ public class Radio87614_PlaylistManager extends IntentService {
                   this.broadcastError((String)null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.onPlaylistExpanded(source);
+                  AudioService.onPlaylistExpanded(expanded);
                   if(expanded != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -278,7 +278,7 @@ public class Radio87614_PlaylistManager extends IntentService {
                   if(saveAfterExpanding) {
                      this.save(expanded, fileName);
                   }
-               } else {
+               } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                   this.broadcastError((String)null, playlistId);
                }

@@ -561,7 +561,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     // Playlist handling
@@ -682,7 +682,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = null;
         if ( shuffle == null ) {
             if ( playlist != null ) {
                 return playlist.shuffleMode;
@@ -999,7 +999,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.indicator_repeat: {
                 // Change to the next state
-                Playlist.RepeatMode repeat = getRepeatMode();
+                Playlist.RepeatMode repeat = (playlist != null) ? playlist.repeatMode : getRepeatMode();
                 switch (repeat) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1848,7 +1848,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             cacheSyncTask.cancel( true );
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -302,7 +302,7 @@ public class Radio87616_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(toExpand);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         // The expanded playlist replaces the loaded one, so a later ACTION_SAVE
@@ -320,7 +320,7 @@ public class Radio87616_PlaylistManager extends IntentService {
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
-                } else {//expand failed
+                } else if (!cancelled) {//expand failed
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -5,6 +5,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,13 @@ public class NavigationTest {
         // Two columns of 180dp suit the 360dp reference width; 840dp fits five of 168dp best.
         assertEquals(2, narrow);
         assertEquals(5, wide);
+
+        // The grid leaves its window and comes back: the count is worked out afresh from two.
+        RecyclerView grid = host.launch().get().findViewById(R.id.recycler);
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        parent.removeView(grid);
+        parent.addView(grid);
+        assertEquals(5, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     private int columns() {

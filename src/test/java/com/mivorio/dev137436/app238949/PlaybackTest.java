@@ -274,17 +274,24 @@ public class PlaybackTest {
     }
 
     @Test
-    public void indicatorsSwitchShuffleOnAndRepeatOne() {
-        Activity screen = open("Radio87616").get();
-        tapRow(screen, 1);
-        tap(screen, R.id.indicator_shuffle);
-        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
-        assertEquals("SHUFFLE", modes().getString("PLAYLIST_MODE", null));
-        tap(screen, R.id.indicator_repeat);
-        assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getPlaylist().repeatMode);
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+    public void indicatorsCycleShuffleAndRepeat() {
+        for (String page : SCREENS) {
+            Activity screen = open(page).get();
+            tapRow(screen, 1);
+            tap(screen, R.id.indicator_shuffle);
+            assertEquals(page, screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            assertEquals(page, Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+            assertEquals(page, "SHUFFLE", modes().getString("PLAYLIST_MODE", null));
+            tap(screen, R.id.indicator_shuffle);
+            assertEquals(page, screen.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+            assertEquals(page, Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
+            for (String repeat : new String[]{"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+                tap(screen, R.id.indicator_repeat);
+                assertEquals(page, repeat, service.getPlaylist().repeatMode.name());
+                assertEquals(page, repeat, modes().getString("REPEAT_MODE", null));
+            }
+            assertEquals(page, screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
