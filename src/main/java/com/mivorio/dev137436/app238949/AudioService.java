@@ -73,7 +73,7 @@ public class AudioService extends Service {
     private PlaybackState state = PlaybackState.Stopped;
     private boolean autoStart;
     /**
-     * The posted AudioService$1 that loads the current track, so a newer track or a stop can
+     * The posted AudioSourceLoader that loads the current track, so a newer track or a stop can
      * withdraw it.
      */
     private Runnable pendingLoad;
@@ -259,7 +259,7 @@ public class AudioService extends Service {
     }
 
     /**
-     * Opens the data source of the current track and prepares it; run from AudioService$1. An
+     * Opens the data source of the current track and prepares it; run from AudioSourceLoader. An
      * asset source is a path in the assets, anything else a file path or a URL.
      */
     void load(String source) {
@@ -347,7 +347,7 @@ public class AudioService extends Service {
         broadcastManager.sendBroadcast(newBroadcast("NOW_PLAYING_TEXT_CHANGED")
                 .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
         startForeground(R.id.audio_playback_notification, buildNotification());
-        pendingLoad = new AudioService$1(this, source);
+        pendingLoad = new AudioSourceLoader(this, source);
         handler.post(pendingLoad);
     }
 

@@ -92,9 +92,9 @@ public class Radio87614 extends MivorioActivity
      * Dialog ids used with showDialog and removeDialog. The loading dialog's onPrepareDialog
      * starts the metadata fetch, and the fetch result then opens the track info dialog.
      */
-    private final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_TRACK_INFO = 2;
 
-    private final static int DIALOG_ID_LOADING_TRACK_INFO = 3;
+    final static int DIALOG_ID_LOADING_TRACK_INFO = 3;
 
     private final static String FROM_NOTIFICATION = "fromNotification";
 
@@ -2325,7 +2325,7 @@ public class Radio87614 extends MivorioActivity
                             trackInfoItem = item;
                             // Try to extract info from the stream:
                             MetadataFetchTask.Listener streamCallback =
-                                    new Radio87614$15(Radio87614.this, item);
+                                    new Radio87614StreamInfoListener(Radio87614.this, item);
                             MetadataFetchTask task =
                                     new MetadataFetchTask(streamCallback);
                             infoTask = task;
@@ -2338,7 +2338,7 @@ public class Radio87614 extends MivorioActivity
                         // They're asking about a local file:
                         trackInfoItem = item;
                         TrackInfoCallback infoCallback =
-                                new Radio87614$16(Radio87614.this, item);
+                                new Radio87614FileInfoCallback(Radio87614.this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             infoTask = assetTask;

@@ -58,8 +58,8 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
 
     private static MivorioActivity.NavigationHelper navigator = new MivorioActivity.NavigationHelper();
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static final int MENU_GROUP_RINGTONE = 1;
     private static final int MENU_GROUP_NOTIFICATION_SOUND = 2;
@@ -1583,7 +1583,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                 final AudioItem item = pendingTrackInfoItem;
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Radio87615$18(this));
+                        handler.post(new Radio87615TrackInfoFailure(this));
                     }
                     break;
                 }
@@ -1591,7 +1591,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                 if (isStream) {
                     if ( differsFromLastBadHtml(item.uri) ) {
                         pendingTrackInfoItem = item;
-                        Radio87615$15 listener = new Radio87615$15(this, item);
+                        Radio87615StreamInfoListener listener = new Radio87615StreamInfoListener(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{ item.uri });
@@ -1600,7 +1600,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    Radio87615$16 listener = new Radio87615$16(this, item);
+                    Radio87615FileInfoCallback listener = new Radio87615FileInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -1615,7 +1615,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio87615$17(this, item));
+                                handler.post(new Radio87615AssetInfoFallback(this, item));
                             }
                         }
                     } else {

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app238949;
 
-final class Radio87616Closure16 implements TrackInfoCallback
+final class Radio87616FileInfoCallback implements TrackInfoCallback
 {
     final Radio87616 radio;
     final AudioItem item;
 
-    Radio87616Closure16(Radio87616 radio, AudioItem item)
+    Radio87616FileInfoCallback(Radio87616 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -14,7 +14,7 @@ final class Radio87616Closure16 implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo trackInfo)
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio87616.DIALOG_GETTING_TRACK_INFO);
         Radio87616.clearTrackInfo(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
@@ -34,6 +34,6 @@ final class Radio87616Closure16 implements TrackInfoCallback
         Radio87616.populateTrackInfo(radio);
         radio.showingTrackInfo = true;
         Radio87616.resetTrackInfoState(radio);
-        radio.showDialog(2);
+        radio.showDialog(Radio87616.DIALOG_TRACK_INFO);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app238949;
 
-final class Radio87616Closure17 implements Runnable
+final class Radio87616AssetInfoFallback implements Runnable
 {
     final Radio87616 radio;
     final AudioItem item;
 
-    Radio87616Closure17(Radio87616 radio, AudioItem item)
+    Radio87616AssetInfoFallback(Radio87616 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -14,7 +14,7 @@ final class Radio87616Closure17 implements Runnable
     @Override
     public final void run()
     {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio87616.DIALOG_GETTING_TRACK_INFO);
         Radio87616.clearTrackInfo(radio);
         Radio87616.resetTrackInfoState(radio);
         radio.trackInfoTitle = item.title;
@@ -25,6 +25,6 @@ final class Radio87616Closure17 implements Runnable
         radio.trackInfoDescription = item.description;
         Radio87616.populateTrackInfo(radio);
         radio.showingTrackInfo = true;
-        radio.showDialog(2);
+        radio.showDialog(Radio87616.DIALOG_TRACK_INFO);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app238949;
 
-final class Radio87616Closure15 implements com.mivorio.dev137436.app238949.MetadataFetchTask.Listener
+final class Radio87616StreamInfoListener implements MetadataFetchTask.Listener
 {
     final Radio87616 radio;
     final AudioItem item;
 
-    Radio87616Closure15(Radio87616 radio, AudioItem item)
+    Radio87616StreamInfoListener(Radio87616 radio, AudioItem item)
     {
         this.radio = radio;
         this.item = item;
@@ -22,8 +22,8 @@ final class Radio87616Closure15 implements com.mivorio.dev137436.app238949.Metad
     {
         switch (error)
         {
-            case -3:
-            case -1:
+            case MetadataFetchTask.ERROR_UNPARSABLE:
+            case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
                 radio.lastBadHtml = html;
                 break;
         }
