@@ -958,7 +958,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(fromUri, progress);
         }

@@ -1118,15 +1118,13 @@ public class Radio87614 extends MivorioActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = null;
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
-            } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
-            } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode mode;
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        } else if (audioService != null) {
+            mode = audioService.getShuffleMode();
+        } else {
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return mode;
     }
@@ -1662,11 +1660,11 @@ public class Radio87614 extends MivorioActivity
                             // We go ahead and stop this one.
                             audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(selectedIndex), 0);
+                                cacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
                             }
                             found = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(selectedIndex), 0);
+                            cacheService.setProgress(playlist.getItemUri(selectedIndex), 0);
                             found = true;
                         }
 

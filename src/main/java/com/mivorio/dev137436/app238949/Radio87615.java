@@ -122,7 +122,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     private MenuItem refreshItem;
 
     private boolean needsRefresh;
-    private boolean refreshInProgress;
+    private boolean progressWhenReady;
     private boolean playlistExpandable;
     private boolean cacheBound;
 
@@ -262,7 +262,6 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -492,7 +491,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null)
-            item = (AudioItem) playlistAdapter.getItem(itemIndex);
+            item = playlistAdapter.getItem(itemIndex);
         if (item == null || audioService == null) {
             return;
         }
@@ -612,14 +611,14 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         if ( playlist != null && audioService != null )
         {
             if ( autoPlayTrack >= 0  ) {
-                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if ( autoPlayPending ) {
-                final boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                final boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrackAt(0);
                 }
             } else return;
@@ -682,16 +681,12 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = null;
-        if ( shuffle == null ) {
-            if ( playlist != null ) {
-                return playlist.shuffleMode;
-            } else if ( audioService != null ) {
-                return audioService.getShuffleMode();
-            } else
-                shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        if ( playlist != null ) {
+            return playlist.shuffleMode;
+        } else if ( audioService != null ) {
+            return audioService.getShuffleMode();
         }
-        return shuffle;
+        return Playlist.ShuffleMode.SEQUENTIAL;
     }
 
     private void savePlaylistState()
@@ -743,14 +738,14 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         } else {
             pending = true;
         }
-        refreshInProgress = pending;
+        progressWhenReady = pending;
     }
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshInProgress = false;
+        progressWhenReady = false;
     }
 
     private void updateNowPlayingUi()
@@ -839,7 +834,6 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && updatedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
@@ -895,21 +889,21 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
-            menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
+            menu.add(MENU_GROUP_TRACK_INFO, position, Menu.NONE, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (ringtoneAllowed && hasTelephony()) {
-            menu.add(MENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
+            menu.add(MENU_GROUP_RINGTONE, position, Menu.NONE, R.string.audio_context_menu_ringtone);
         }
         if (notificationAllowed) {
-            menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, 0, R.string.audio_context_menu_notification_sound);
+            menu.add(MENU_GROUP_NOTIFICATION_SOUND, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
         }
         if (alarmAllowed) {
-            menu.add(MENU_GROUP_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
+            menu.add(MENU_GROUP_ALARM_SOUND, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
         }
         if (shareAllowed) {
-            menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            menu.add(MENU_GROUP_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1090,7 +1084,6 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
                         pendingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
@@ -1102,16 +1095,13 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
                         int requestCode = IdGenerator.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev137436.app238949.audio.action.PLAY",
                                 null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev137436.app238949.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYER_TYPE", 3);
-                        if (currentPlaylist != null) {
-                            playIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
-                        }
+                        playIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_ID",
+                                playlist.playlistId);
                         playIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio87615_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1202,11 +1192,11 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                         audioService.setAutoStart(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1297,14 +1287,13 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             if (statusText != null)
                 setTrackTitle(statusText);
 
-            refreshInProgress = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
+            progressWhenReady = savedInstanceState.getBoolean( "StartProgressWhenActionReady" );
             needsRefresh = savedInstanceState.getBoolean( "NeedRefreshAction" );
             playlistExpandable = savedInstanceState.getBoolean( "PlaylistIsExpandable" );
         }
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1);
-            intent.getBooleanExtra( "fromNotification", false );
         }
 
         autoPlayPending = false;
@@ -1314,7 +1303,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needsRefresh = true;
                 loadPlaylist((showingTrackInfo || getTrackInfoPending)
-                        ? 0 : 86400000);
+                        ? 0 : ONE_DAY_IN_MILLISEC);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio87615/radio_playlist_238949_137436_87615";
@@ -1426,7 +1415,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         savedInstanceState.putString("TrackInfoYear", trackInfoYear);
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needsRefresh);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1442,10 +1431,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if ( item != null ) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1453,7 +1439,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
 
         if (needsRefresh) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (progressWhenReady) {
                 startRefreshAnimation();
             }
         } else {
@@ -1461,8 +1447,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu( inflater, menu, false );
-        return result;
+        return super.onCreateOptionsMenu( inflater, menu, false );
     }
 
     @Override
@@ -1682,8 +1667,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
     {
-        boolean result = super.onPrepareOptionsMenu( menu );
-        return result;
+        return super.onPrepareOptionsMenu( menu );
     }
 
     @Override
@@ -1948,10 +1932,6 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if ( !"com.mivorio.dev137436.app238949.SetRingtoneService.RINGTONE_SET".equals( action ) ) {
-                "com.mivorio.dev137436.app238949.SetRingtoneService.ERROR".equals( action );
-            }
         }
     }
 
@@ -1960,7 +1940,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ( "com.mivorio.dev137436.app238949.Radio87615.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
-                boolean getPlayingState = audioService != null
+                boolean wasServiceMatched = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -1975,7 +1955,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                     setUpPlaylistView();
                     savePlaylist();
 
-                    if (getPlayingState) {
+                    if (wasServiceMatched) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -1990,7 +1970,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             } else if ( "com.mivorio.dev137436.app238949.Radio87615.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {
                 refreshPlaylist();
             } else if ( "com.mivorio.dev137436.app238949.Radio87615.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
-                boolean getPlayingState = audioService != null
+                boolean wasServiceMatched = audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist));
 
@@ -2004,7 +1984,7 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                     syncServicePlaylist(playlist);
                     setUpPlaylistView();
 
-                    if (getPlayingState) {
+                    if (wasServiceMatched) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2037,7 +2017,6 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
             if (!isPlayingPlaylist()) return;
             if ( "com.mivorio.dev137436.app238949.broadcast.STATE_CHANGED".equals( action ) ) {
                 String state = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev137436.app238949.extra.PLAYER_TYPE", 0);
                 AudioService.PlaybackState playerState = AudioService.PlaybackState.valueOf(state);
                 switch ( playerState ) {
                     case Stopped: {
@@ -2319,10 +2298,8 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean( modified );
+            return modified;
         }
 
         @Override
@@ -2331,9 +2308,9 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
 
         @Override
         protected final void onPostExecute(Object result) {
-            final Boolean updateUri = (Boolean)result;
+            final Boolean modified = (Boolean)result;
             if ( !isCancelled() ) {
-                if ( updateUri.booleanValue() && activity.playlistView != null ) {
+                if ( modified.booleanValue() && activity.playlistView != null ) {
                     RecyclerView.Adapter adapter = activity.playlistView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();

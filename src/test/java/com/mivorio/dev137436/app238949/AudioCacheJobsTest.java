@@ -94,7 +94,7 @@ public class AudioCacheJobsTest extends AudioCacheTestBase {
         writePrivateFile("audio_cache.dat", "STOPPED\t0\t4200\t\t" + SONG + "\n");
         open("Radio87615");
         host.waitFor("loaded", 10000, () -> cache.getItem(SONG).progress == 4200);
-        cache.setProgress2(SONG, 0);
+        cache.setProgress(SONG, 0);
         host.app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class));
         host.waitFor("saved", 10000, () -> privateFile("audio_cache.dat").equals("STOPPED\t0\t0\t\t" + SONG + "\n"));
     }
