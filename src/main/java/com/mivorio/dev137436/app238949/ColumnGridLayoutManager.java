@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (!ThemeUtils.usesAdaptiveColumns(context)) {
             return defaultSpanCount;
         }
-        int line = ThemeUtils.getReferenceWidth(context) / defaultSpanCount;
+        int targetWidth = ThemeUtils.getReferenceWidth(context) / defaultSpanCount;
         int bestDiff = Integer.MAX_VALUE;
         int spanCount = defaultSpanCount;
         int lastDiff = Integer.MAX_VALUE;
@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         for (int ix = 0; ix < 9; ix++) {
             int testSpan = defaultSpanCount + ix;
             int childWidth = viewWidth / testSpan;
-            int diff = Math.abs(childWidth - line);
+            int diff = Math.abs(childWidth - targetWidth);
             if (diff < bestDiff) {
                 bestDiff = diff;
                 spanCount = testSpan;

@@ -44,7 +44,7 @@ public class Custompage463151 extends MivorioActivity {
 
 	WebView webView;
 	MenuItem refreshItem;
-	int analyticsKind = -1;
+	int accentColor = -1;
 	private int pendingFlag = -1;
 	private boolean externalHandling = true;
 	private boolean loading = false;
@@ -69,9 +69,7 @@ public class Custompage463151 extends MivorioActivity {
 	
 	protected final void animateRefresh() {
 		if (refreshItem != null) {
-			MenuItem item = refreshItem;
-			
-			MenuItemCompat.expandActionView(item);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 	
@@ -119,14 +117,13 @@ public class Custompage463151 extends MivorioActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (analyticsKind == -1) {
-			analyticsKind = AppColors.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppColors.getAccentColor(this);
 		}
 		
 		setToolbarTitle(R.string.Custompage463151_activity_title);
 
-		Custompage463151 activity = this;
-		CookieSyncManager.createInstance(activity);
+		CookieSyncManager.createInstance(this);
 
 		webView = (WebView)findViewById( R.id.webView1 );
 		webView.setWebChromeClient( new PageChromeClient() );
@@ -143,12 +140,12 @@ public class Custompage463151 extends MivorioActivity {
         webView.getSettings().setDatabasePath("/data/data/" + getPackageName() + "/databases/");
         webView.getSettings().setDomStorageEnabled(true);
         
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         	webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         	CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
 		}
         
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
         	webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         
@@ -374,10 +371,10 @@ public class Custompage463151 extends MivorioActivity {
 
 		String lastUrl = "";
 
-	    private boolean launchUri(Uri uri, String originalUri) {
+	    private boolean launchUri(Uri uri, String originalScheme) {
 	        lastUrl = uri.toString();
 	        try {
-	            Intent intent = IntentUtils.buildIntent(uri, originalUri);
+	            Intent intent = IntentUtils.buildIntent(uri, originalScheme);
 	            startActivity(intent);
 
 	        } catch (Exception e) {
@@ -403,20 +400,20 @@ public class Custompage463151 extends MivorioActivity {
 			if( "tel".equals(uriScheme) ) {
 				launchIntentWithToast(
 						Intent.ACTION_DIAL,
-						IntentFactory.createIntent(UriUtils.toPhoneUri(uri), 5432),
+						IntentFactory.rewriteUri(UriUtils.toPhoneUri(uri), IntentFactory.IDENTIFIER),
 						R.string.dialer_not_available
 				);
 
 				return true;
 			}
 			if (!externalHandling && ("sms".equals(uriScheme) || "smsto".equals(uriScheme))) {
-				launchUri(IntentFactory.createIntent(uri, 5432), uriScheme);
+				launchUri(IntentFactory.rewriteUri(uri, IntentFactory.IDENTIFIER), uriScheme);
 				return true;
 			}
 			if( "mailto".equals(uriScheme) ) {
 				launchIntentWithToast(
 						Intent.ACTION_VIEW,
-						IntentFactory.createIntent(uri, 5418),
+						IntentFactory.rewriteUri(uri, IntentFactory.ADDRESS),
 						R.string.no_email_clients_configured
 				);
 
@@ -425,7 +422,7 @@ public class Custompage463151 extends MivorioActivity {
 			if ("geo".equals(uriScheme)) {
 				launchIntentWithToast(
 						Intent.ACTION_VIEW,
-						IntentFactory.createIntent(uri, 5418),
+						IntentFactory.rewriteUri(uri, IntentFactory.ADDRESS),
 						R.string.no_app_found_to_open_map_location
 				);
 
@@ -434,7 +431,7 @@ public class Custompage463151 extends MivorioActivity {
 			if ("market".equals(uriScheme)) {
 				launchIntentWithToast(
 						Intent.ACTION_VIEW,
-						IntentFactory.createIntent(uri, 5432),
+						IntentFactory.rewriteUri(uri, IntentFactory.IDENTIFIER),
 						R.string.no_app_found_to_open_market_link
 				);
 
@@ -443,7 +440,7 @@ public class Custompage463151 extends MivorioActivity {
 			if ("vnd.youtube".equals(uriScheme)) {
 				launchIntentWithToast(
 						Intent.ACTION_VIEW,
-						IntentFactory.createIntent(uri, 5383),
+						IntentFactory.rewriteUri(uri, IntentFactory.VIDEO),
 						R.string.no_app_found_to_open_url
 				);
 
@@ -451,31 +448,31 @@ public class Custompage463151 extends MivorioActivity {
 			}
 
 			if (externalHandling) {
-				String uri1 = null;
-				Uri uri2 = null;
+				String externalUrl = null;
+				Uri externalUri = null;
 				try {
 					if (UriUtils.isSpecialUri(uri)) {
 						lastUrl = uriString;
 						return false;
 					}
-					uri2 = IntentFactory.normalizeUri(uri);
-					uri1 = uri2.toString();
+					externalUri = IntentFactory.normalizeUri(uri);
+					externalUrl = externalUri.toString();
 
 					try {
-						IntentUtils.openExternal(view.getContext(), uri1);
+						IntentUtils.openExternal(view.getContext(), externalUrl);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
 
-					lastUrl = uri1;
+					lastUrl = externalUrl;
 					return true;
 
 				} catch (Exception e) {
 					if (UriUtils.isSpecialUri(uri)) {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
-					} else if (uri2 != null) {
-						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri2)), Toast.LENGTH_SHORT).show();
-						lastUrl = uri1;
+					} else if (externalUri != null) {
+						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(externalUri)), Toast.LENGTH_SHORT).show();
+						lastUrl = externalUrl;
 						return true;
 					} else {
 						Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();

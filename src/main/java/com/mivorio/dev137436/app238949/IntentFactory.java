@@ -10,11 +10,11 @@ import java.util.Locale;
 public final class IntentFactory {
 
     /** Link to an identifier (tel:, sms:, market:): whitespace is removed. */
-    private static final int IDENTIFIER = 5432;
+    static final int IDENTIFIER = 5432;
     /** Link to an address or place (mailto:, geo:): kept as written. */
-    private static final int ADDRESS = 5418;
+    static final int ADDRESS = 5418;
     /** Link to a video (vnd.youtube:): written in the opaque form {@code vnd.youtube:<id>}. */
-    private static final int VIDEO = 5383;
+    static final int VIDEO = 5383;
 
     private IntentFactory() {
     }
@@ -23,7 +23,7 @@ public final class IntentFactory {
      * Uri to launch for a link of the given kind (IDENTIFIER, ADDRESS or VIDEO): scheme plus the
      * normalised scheme-specific part, without fragment. Other codes return the uri unchanged.
      */
-    public static Uri createIntent(Uri uri, int code) {
+    public static Uri rewriteUri(Uri uri, int code) {
         String part = uri.getEncodedSchemeSpecificPart();
         switch (code) {
             case IDENTIFIER:

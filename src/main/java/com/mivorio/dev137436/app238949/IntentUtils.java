@@ -99,7 +99,7 @@ public final class IntentUtils {
     /**
      * AppGallery details link for the package a {@code details?id=<package>} link names, "" otherwise.
      */
-    public static String getAlternateStoreId(Context context, String link) {
+    public static String getAlternateStoreLink(Context context, String link) {
         String pkg = getPackage(link);
         return pkg.length() == 0 ? "" : "appmarket://details?id=" + pkg;
     }

@@ -21,9 +21,9 @@ public class Market41967 {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
         } else if (IntentUtils.isAlternateStore()) {
-            String altStoreId = IntentUtils.getAlternateStoreId(context, link);
-            if (altStoreId != null && !altStoreId.equals("")) {
-                IntentUtils.openLink(context, altStoreId, altStoreId);
+            String altStoreLink = IntentUtils.getAlternateStoreLink(context, link);
+            if (altStoreLink != null && !altStoreLink.equals("")) {
+                IntentUtils.openLink(context, altStoreLink, altStoreLink);
             }
         } else {
             String linkAndroid = "market://"+link;

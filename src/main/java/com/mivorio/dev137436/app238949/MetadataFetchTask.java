@@ -23,7 +23,7 @@ public class MetadataFetchTask extends InfoLoadTask<String> {
     public interface Listener {
         void onLookupResult(ShoutcastInfo info);
 
-        void onLookupError(String html, int code);
+        void onLookupError(String streamUri, int code);
     }
 
     /** The page has no html body, so it is no status page. */

@@ -10,9 +10,9 @@ final class Radio87615StreamInfoListener implements MetadataFetchTask.Listener {
    }
 
    @Override
-   public final void onLookupError(String html, int code) {
+   public final void onLookupError(String streamUri, int code) {
       if(code == MetadataFetchTask.ERROR_UNPARSABLE || code == MetadataFetchTask.ERROR_NOT_STATUS_PAGE) {
-         radio.lastBadHtml = html;
+         radio.lastBadHtml = streamUri;
       }
 
    }

@@ -18,13 +18,13 @@ final class Radio87616StreamInfoListener implements MetadataFetchTask.Listener
     }
 
     @Override
-    public final void onLookupError(String html, int error)
+    public final void onLookupError(String streamUri, int error)
     {
         switch (error)
         {
             case MetadataFetchTask.ERROR_UNPARSABLE:
             case MetadataFetchTask.ERROR_NOT_STATUS_PAGE:
-                radio.lastBadHtml = html;
+                radio.lastBadHtml = streamUri;
                 break;
         }
     }

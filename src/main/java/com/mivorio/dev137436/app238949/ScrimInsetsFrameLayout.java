@@ -36,7 +36,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Reads index 0 of the ScrimInsetsFrameLayout styleable as the scrim; when the attribute is
+     * Reads insetForeground of the ScrimInsetsFrameLayout styleable as the scrim; when the attribute is
      * absent the drawable stays null and draw paints nothing extra.
      */
     private void initAttributes(Context context, AttributeSet attrs, int style) {
@@ -44,7 +44,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (arr == null) {
             return;
         }
-        scrimDrawable = arr.getDrawable(0);
+        scrimDrawable = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         arr.recycle();
         setWillNotDraw(true);
     }

@@ -36,7 +36,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     }
 
     /**
-     * Uses the same ScrimInsetsFrameLayout styleable as the frame version, reading index 0 as the
+     * Uses the same ScrimInsetsFrameLayout styleable as the frame version, reading insetForeground as the
      * scrim; if the attribute is absent, scrimDrawable stays null and draw adds nothing.
      */
     private void initAttributes(Context context, AttributeSet attrs, int style) {
@@ -44,7 +44,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (arr == null) {
             return;
         }
-        scrimDrawable = arr.getDrawable(0);
+        scrimDrawable = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         arr.recycle();
         setWillNotDraw(true);
     }

@@ -36,7 +36,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     }
 
     /**
-     * Reads index 0 of the shared ScrimInsetsFrameLayout styleable as the scrim; if the attribute
+     * Reads insetForeground of the shared ScrimInsetsFrameLayout styleable as the scrim; if the attribute
      * is missing, scrimDrawable is null and draw returns before painting anything.
      */
     private void initAttributes(Context context, AttributeSet attrs, int style) {
@@ -44,7 +44,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (arr == null) {
             return;
         }
-        scrimDrawable = arr.getDrawable(0);
+        scrimDrawable = arr.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         arr.recycle();
         setWillNotDraw(true);
     }
