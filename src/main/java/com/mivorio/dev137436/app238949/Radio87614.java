@@ -43,6 +43,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class Radio87614 extends MivorioActivity
      * Key of an int extra in the launching intent; onCreate copies it into autoPlayIndex, and a
      * missing extra gives -1, meaning no automatic playback.
      */
-    private final static String PLAY_PAUSE_RESTART_INDEX = "AutoPlayTrack";
+    private final static String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
     /**
      * Dialog ids used with showDialog and removeDialog. The loading dialog's onPrepareDialog
@@ -112,7 +113,7 @@ public class Radio87614 extends MivorioActivity
     private final static int PLAYER_TYPE = 3;
 
     /**
-     * Keys in getPreferences(0), written by savePlaybackState; setupPlaylistView reads back only
+     * Keys in getPreferences(MODE_PRIVATE), written by savePlaybackState; setupPlaylistView reads back only
      * the list index, to restore the scroll position.
      */
     private static final String STATE_LIST_INDEX = "listIndex";
@@ -288,7 +289,7 @@ public class Radio87614 extends MivorioActivity
 
     // Pending permission request and the playlist item it applies to:
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerSource playerType = PlayerSource.STREAM;
     /**
@@ -344,8 +345,8 @@ public class Radio87614 extends MivorioActivity
             // Does nothing unless the service is already playing this screen's playlist, so
             // binding while another list plays leaves the controls alone.
             refreshPlayerUi();
-            boolean thisPlaylistAssetPlaying = isPlaylistPlaying();
-            if (audioService != null && thisPlaylistAssetPlaying) {
+            boolean playlistActive = isPlaylistPlaying();
+            if (audioService != null && playlistActive) {
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     // Blink if paused.
                     if (blinkController != null) {
@@ -397,7 +398,7 @@ public class Radio87614 extends MivorioActivity
         }
 
         // This is called only when the service unexpectedly disconnects.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only serviceBound is cleared; audioService keeps its last reference, so code that
             // tests audioService for null still reaches the old instance.
             serviceBound = false;
@@ -415,7 +416,7 @@ public class Radio87614 extends MivorioActivity
         }
 
         // This is called only when the service unexpectedly disconnects.
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistLoader = null;
         }
@@ -484,9 +485,9 @@ public class Radio87614 extends MivorioActivity
      * example, request code 2 with stored index 5 calls setAsRingtone(5, TYPE_NOTIFICATION). A
      * permission request is answered in onRequestPermissionsResult.
      */
-    private void ensureStoragePermission(int requestCode, int type) {
+    private void ensureStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
 
         // Request the necessary permissions:
         if (ContextCompat.checkSelfPermission(Radio87614.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -510,7 +511,7 @@ public class Radio87614 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -519,7 +520,7 @@ public class Radio87614 extends MivorioActivity
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -533,19 +534,19 @@ public class Radio87614 extends MivorioActivity
             // any other code does nothing except clear the pending pair.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -554,9 +555,9 @@ public class Radio87614 extends MivorioActivity
      * package. The return arrives in onActivityResult under REQUEST_WRITE_SETTINGS, which
      * continues with ensureStoragePermission using the stored pair if the permission was granted.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = type;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -570,7 +571,7 @@ public class Radio87614 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -579,7 +580,7 @@ public class Radio87614 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -616,7 +617,7 @@ public class Radio87614 extends MivorioActivity
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    String shoutcastHtml = "";
+                    String shoutcastText = "";
 
                     removeDialog(DIALOG_ID_LOADING_TRACK_INFO);
 
@@ -657,11 +658,11 @@ public class Radio87614 extends MivorioActivity
 
                         scInfo.append(getString(R.string.metadata_bitrate,
                                 info.bitrate));
-                        shoutcastHtml = scInfo.toString();
+                        shoutcastText = scInfo.toString();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    trackInfoShoutcast = shoutcastHtml;
+                    trackInfoShoutcast = shoutcastText;
                     // Artist, album and year stay empty for stream items, so onPrepareDialog hides
                     // those sections.
                     trackInfoArtist = "";
@@ -671,7 +672,6 @@ public class Radio87614 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -734,8 +734,8 @@ public class Radio87614 extends MivorioActivity
      * A null uri is never new. Any other uri counts as new unless it equals lastBadHtml, and a
      * null lastBadHtml makes every non-null uri new.
      */
-    private boolean isNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastBadHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**
@@ -771,8 +771,7 @@ public class Radio87614 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1018,7 +1017,7 @@ public class Radio87614 extends MivorioActivity
         boolean canWrite = true;
         // Before API 23 there is no runtime check for writing system settings, so the method
         // returns true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1032,7 +1031,7 @@ public class Radio87614 extends MivorioActivity
             if (i == RecyclerView.NO_POSITION) {
                 i = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1058,13 +1057,9 @@ public class Radio87614 extends MivorioActivity
         // The adapter is created once with this activity as both listeners; later calls only swap
         // its playlist, keeping the RecyclerView's adapter instance.
         if (playlistView.getAdapter() == null) {
-            PlaylistAdapter.ItemClickListener clickListener =
-                    (PlaylistAdapter.ItemClickListener) this;
-            PlaylistAdapter.ItemContextMenuListener menuListener =
-                    (PlaylistAdapter.ItemContextMenuListener) this;
             PlaylistAdapter adapter =
-                    new PlaylistAdapter(Radio87614.this, clickListener,
-                            menuListener, playlist, R.layout.audio_list_row_radio87614);
+                    new PlaylistAdapter(Radio87614.this, this,
+                            this, playlist, R.layout.audio_list_row_radio87614);
             playlistView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1074,7 +1069,7 @@ public class Radio87614 extends MivorioActivity
         }
         startCacheTask();
         // Restores the scroll position from savePlaybackState; with nothing stored, row 0 is used.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             int i = prefs.getInt(STATE_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -1086,9 +1081,9 @@ public class Radio87614 extends MivorioActivity
         // interrupted. The request is cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean thisPlaylistAssetPlaying =
+                boolean playlistActive =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistAssetPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1098,9 +1093,9 @@ public class Radio87614 extends MivorioActivity
                     return;
                 }
                 // Start the list from the beginning.
-                boolean thisPlaylistAssetPlaying =
+                boolean playlistActive =
                         playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylistAssetPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistActive)) {
                     playTrack(0);
                 }
             }
@@ -1294,13 +1289,13 @@ public class Radio87614 extends MivorioActivity
             if (canWriteSettings()) {
                 // Retry possibly deferred permission request:
                 if (pendingRequestCode != -1 &&
-                        pendingRingtoneType != -1) {
+                        pendingTrackIndex != -1) {
                     ensureStoragePermission(
-                            pendingRequestCode, pendingRingtoneType);
+                            pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1328,11 +1323,11 @@ public class Radio87614 extends MivorioActivity
                     audioService.playerType = PLAYER_TYPE;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
-                    int playTrack = 0;
+                    int trackIndex = 0;
                     if (playlist != null) {
-                        playTrack = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
-                    intent.putExtra("com.mivorio.dev137436.app238949.extra.TRACK_INDEX", playTrack);
+                    intent.putExtra("com.mivorio.dev137436.app238949.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYER_TYPE", PLAYER_TYPE);
                     startService(intent);
                     getAnalyticsEventName();
@@ -1435,7 +1430,6 @@ public class Radio87614 extends MivorioActivity
                         AudioItem audioItem =
                                 playlist.getItem(selectedIndex);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
                             // Storing the item before showDialog matters: onPrepareDialog for the
                             // loading dialog reads trackInfoItem to start the fetch.
                             trackInfoItem = audioItem;
@@ -1447,7 +1441,7 @@ public class Radio87614 extends MivorioActivity
                     if (ringtoneAllowed) {
                         // Writing system settings is needed first; without it the settings screen
                         // is requested, and its return resumes at the storage permission step. The
-                        // selected index travels in pendingRingtoneType.
+                        // selected index travels in pendingTrackIndex.
                         if (canWriteSettings()) {
                             ensureStoragePermission(1, selectedIndex);
                         } else {
@@ -1519,7 +1513,6 @@ public class Radio87614 extends MivorioActivity
                             // PendingIntent by the system.
                             int requestId =
                                     IdGenerator.next();
-                            Playlist pl = playlist;
                             String title = audioItem.title;
 
                             // Create an action intent to queue up playback and load:
@@ -1529,9 +1522,7 @@ public class Radio87614 extends MivorioActivity
                                             AudioService.class);
                             playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.TRACK_INDEX", selectedIndex);
                             playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYER_TYPE", PLAYER_TYPE);
-                            if (pl != null) {
-                                playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_ID", pl.playlistId);
-                            }
+                            playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_ID", playlist.playlistId);
                             playLaterIntent.putExtra("com.mivorio.dev137436.app238949.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio87614_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1809,8 +1800,7 @@ public class Radio87614 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayIndex =
-                    intent.getIntExtra(PLAY_PAUSE_RESTART_INDEX, -1);
-            intent.getBooleanExtra(FROM_NOTIFICATION, false);
+                    intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
         }
 
         // A new screen never restarts playback on its own; only an explicit autoplay index can
@@ -1847,7 +1837,7 @@ public class Radio87614 extends MivorioActivity
                 // Normally saved data up to 86400000 ms (24 hours) old is accepted. When a track
                 // info dialog was being shown or fetched, the age limit is 0.
                 if (!showingTrackInfoState && !gettingTrackInfo) {
-                    maxAgeMillis = 86400000;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
 
                 loadPlaylist(maxAgeMillis);
@@ -1971,10 +1961,7 @@ public class Radio87614 extends MivorioActivity
             item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -2059,13 +2046,12 @@ public class Radio87614 extends MivorioActivity
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1;
-                    item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = nowPlayingText(playlist.getCurrentItem());
@@ -2317,9 +2303,7 @@ public class Radio87614 extends MivorioActivity
                 // which case the dialog opens at once with empty stream info.
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        boolean badHtmlIsNew =
-                                isNewBadHtml(item.uri);
-                        if (badHtmlIsNew) {
+                        if (differsFromLastBadHtml(item.uri)) {
                             trackInfoItem = item;
                             // Try to extract info from the stream:
                             MetadataFetchTask.Listener streamCallback =
@@ -2408,17 +2392,17 @@ public class Radio87614 extends MivorioActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2426,7 +2410,7 @@ public class Radio87614 extends MivorioActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2441,7 +2425,7 @@ public class Radio87614 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2571,7 +2555,7 @@ public class Radio87614 extends MivorioActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2702,10 +2686,6 @@ public class Radio87614 extends MivorioActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.mivorio.dev137436.app238949.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.mivorio.dev137436.app238949.SetRingtoneService.ERROR".equals(action);
-            }
         }
     }
 
@@ -2797,7 +2777,6 @@ public class Radio87614 extends MivorioActivity
             if ("com.mivorio.dev137436.app238949.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra(
                         "com.mivorio.dev137436.app238949.extra.STATE");
-                intent.getIntExtra("com.mivorio.dev137436.app238949.extra.PLAYER_TYPE", 0);
                 // The state extra must name a PlaybackState constant; Enum.valueOf throws for a
                 // missing or unknown name.
                 AudioService.PlaybackState state =
@@ -2942,8 +2921,8 @@ public class Radio87614 extends MivorioActivity
                         audioService.playerType = PLAYER_TYPE;
                     }
                     refreshPlayerUi();
-                    boolean thisPlaylistAssetPlaying = isPlaylistPlaying();
-                    if (audioService != null && thisPlaylistAssetPlaying) {
+                    boolean playlistActive = isPlaylistPlaying();
+                    if (audioService != null && playlistActive) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             // Blink if paused.
                             if (blinkController != null) {
@@ -3035,7 +3014,7 @@ public class Radio87614 extends MivorioActivity
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean actuallyCache =
                         CacheSettings.isCacheEnabled();
-                boolean cacheStreamed =
+                boolean autoDownloadEnabled =
                         CacheSettings.isAutoDownloadEnabled();
                 // Check for active streams.
                 if (owner.audioService != null) {
@@ -3056,10 +3035,10 @@ public class Radio87614 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String assetFileName = item.uri;
+                            String itemUri = item.uri;
                             boolean isActiveItem = item.isSameItem(activeItem);
-                            if (owner.cacheService.hasItem(assetFileName)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(assetFileName);
+                            if (owner.cacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(itemUri);
 
                                 // A record marked cached whose file is missing, or with caching
                                 // disabled, is unmarked. A DOWNLOADED record not yet marked cached
@@ -3068,16 +3047,16 @@ public class Radio87614 extends MivorioActivity
                                     boolean cacheFileReady =
                                             actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
                                     if (!cacheFileReady) {
-                                        owner.cacheService.setDownloaded(assetFileName, false);
+                                        owner.cacheService.setDownloaded(itemUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheComplete =
                                             actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
                                     if (cacheComplete) {
-                                        owner.cacheService.setDownloaded(assetFileName, true);
+                                        owner.cacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        owner.cacheService.setStatus(assetFileName,
+                                        owner.cacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
@@ -3086,7 +3065,7 @@ public class Radio87614 extends MivorioActivity
                                 // With streamed caching on, a queued remote non-live item starts
                                 // downloading. A record left PLAYING or STREAMING that is not the
                                 // active item is set to STOPPED.
-                                if (cacheStreamed &&
+                                if (autoDownloadEnabled &&
                                         itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() &&
                                             !item.trackType.isLiveStream()) {
@@ -3095,7 +3074,7 @@ public class Radio87614 extends MivorioActivity
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) {
                                     if (!isActiveStream || !isActiveItem) {
-                                        owner.cacheService.setStatus(assetFileName,
+                                        owner.cacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.STOPPED);
                                         refresh = true;
                                     }
@@ -3108,15 +3087,15 @@ public class Radio87614 extends MivorioActivity
                                 // Check current state:
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setStatus(assetFileName,
+                                        owner.cacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setStatus(assetFileName,
+                                        owner.cacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     refresh = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setStatus(assetFileName,
+                                    owner.cacheService.setStatus(itemUri,
                                             CacheItem.CacheState.PAUSED);
                                     refresh = true;
                                 }
@@ -3129,23 +3108,23 @@ public class Radio87614 extends MivorioActivity
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String assetFileName = item.uri;
-                            if (owner.cacheService.hasItem(assetFileName)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(assetFileName);
+                            String itemUri = item.uri;
+                            if (owner.cacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean cacheFileReady =
                                             actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
                                     if (!cacheFileReady) {
-                                        owner.cacheService.setDownloaded(assetFileName, false);
+                                        owner.cacheService.setDownloaded(itemUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheComplete =
                                             actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
                                     if (cacheComplete) {
-                                        owner.cacheService.setDownloaded(assetFileName, true);
+                                        owner.cacheService.setDownloaded(itemUri, true);
                                     } else {
-                                        owner.cacheService.setStatus(assetFileName,
+                                        owner.cacheService.setStatus(itemUri,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     refresh = true;
@@ -3154,10 +3133,8 @@ public class Radio87614 extends MivorioActivity
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
-            return new Boolean(refresh);
+            return refresh;
         }
 
         @Override

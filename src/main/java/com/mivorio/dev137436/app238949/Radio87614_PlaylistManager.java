@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class Radio87614_PlaylistManager extends IntentService {
    }
 
    static PlaylistStatus getStatus(ContextWrapper wrapper) {
-      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager", 0);
+      SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager", Context.MODE_PRIVATE);
       return prefs != null && prefs.contains("STATUS")?PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())):PlaylistStatus.UNKNOWN;
    }
 
@@ -88,10 +89,6 @@ public class Radio87614_PlaylistManager extends IntentService {
          }
 
          try {
-            if(false) {
-               throw new IOException();
-            }
-
             this.playlistFile.save(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent savedIntent = new Intent();
@@ -106,12 +103,12 @@ public class Radio87614_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    private void setStatus(PlaylistStatus newStatus) {
       this.status = newStatus;
-      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager", 0);
+      SharedPreferences prefs = this.getSharedPreferences("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager", Context.MODE_PRIVATE);
       if(prefs != null) {
          SharedPreferences.Editor editor = prefs.edit();
          if(editor != null) {
@@ -182,25 +179,23 @@ public class Radio87614_PlaylistManager extends IntentService {
          if("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(fileName != null && !"".equals(fileName)) {
                Playlist loaded = this.load(fileName, maxAgeMillis);
                if(this.cancelled || this.playlistFile != null && this.playlistFile.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                   return;
                }
 
                if(loaded != null) {
-                  if(loaded != null) {
-                     Intent loadedIntent = new Intent();
-                     loadedIntent.setAction("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     loadedIntent.addCategory("android.intent.category.DEFAULT");
-                     setCurrentPlaylist(loaded);
-                     loadedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILENAME", fileName);
-                     loadedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
-                     this.broadcastManager.sendBroadcast(loadedIntent);
-                  }
+                  Intent loadedIntent = new Intent();
+                  loadedIntent.setAction("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                  loadedIntent.addCategory("android.intent.category.DEFAULT");
+                  setCurrentPlaylist(loaded);
+                  loadedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILENAME", fileName);
+                  loadedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID", loaded.playlistId);
+                  this.broadcastManager.sendBroadcast(loadedIntent);
                } else {
                   Intent notLoadedIntent = new Intent();
                   notLoadedIntent.setAction("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -211,7 +206,7 @@ public class Radio87614_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -233,9 +228,9 @@ public class Radio87614_PlaylistManager extends IntentService {
                Playlist expanded;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, source.playlistId);
+                  this.broadcastError(null, source.playlistId);
                   expanded = null;
-               } else if(source != null) {
+               } else {
                   Resources resources = this.getResources();
                   if(resources != null) {
                      this.expander = new Playlist.PlaylistBuilder(source.playlistId, source.title);
@@ -256,41 +251,35 @@ public class Radio87614_PlaylistManager extends IntentService {
                   } else {
                      expanded = null;
                   }
-               } else {
-                  expanded = null;
                }
 
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   AudioService.onPlaylistExpanded(expanded);
-                  if(expanded != null) {
-                     Intent expandedIntent = new Intent();
-                     expandedIntent.setAction("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                     expandedIntent.addCategory("android.intent.category.DEFAULT");
-                     setCurrentPlaylist(expanded);
-                     expandedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
-                     this.broadcastManager.sendBroadcast(expandedIntent);
-                  }
+                  Intent expandedIntent = new Intent();
+                  expandedIntent.setAction("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  setCurrentPlaylist(expanded);
+                  expandedIntent.putExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                  this.broadcastManager.sendBroadcast(expandedIntent);
 
                   if(saveAfterExpanding) {
                      this.save(expanded, fileName);
                   }
                } else if(!this.cancelled) {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.action.SAVE".equals(action)) {
             this.setStatus(PlaylistStatus.SAVING);
             this.save(currentPlaylist, intent.getStringExtra("com.mivorio.dev137436.app238949.PlaylistManager.extra.FILENAME"));
-         } else if(!"com.mivorio.dev137436.app238949.Radio87614.PlaylistManager.action.CANCEL".equals(action)) {
-            return;
          }
       }
 
