@@ -23,7 +23,7 @@ import java.util.Map;
 public class AudioCacheMap {
 
     public interface DeleteListener {
-        void onDeleteResult(String fileName, String filePath, boolean success);
+        void onDeleteResult(String uri, String filePath, boolean success);
     }
 
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
@@ -207,7 +207,7 @@ public class AudioCacheMap {
                 }
                 item.cached = "1".equals(fields[1]);
                 item.filePath = fields[3].isEmpty() ? null : fields[3];
-                item.fileName = fields[4];
+                item.uri = fields[4];
                 synchronized (this) {
                     items.put(fields[4], item);
                 }
@@ -239,7 +239,7 @@ public class AudioCacheMap {
         CacheItem item = items.get(uri);
         if (item == null) {
             item = new CacheItem();
-            item.fileName = uri;
+            item.uri = uri;
             items.put(uri, item);
         }
         return item;
@@ -248,7 +248,7 @@ public class AudioCacheMap {
     private static CacheItem copy(CacheItem item) {
         final CacheItem copy = new CacheItem();
         copy.cached = item.cached;
-        copy.fileName = item.fileName;
+        copy.uri = item.uri;
         copy.filePath = item.filePath;
         copy.status = item.status;
         copy.progress = item.progress;

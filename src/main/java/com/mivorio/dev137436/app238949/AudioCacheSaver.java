@@ -76,12 +76,12 @@ public class AudioCacheSaver extends IntentService {
                 result = true;
 
                 if( task.isCancelled() ) {
-                    Intent savedIntent = new Intent();
-                    savedIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheSaver.broadcast.CANCELLED" );
-                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent cancelledIntent = new Intent();
+                    cancelledIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheSaver.broadcast.CANCELLED" );
+                    cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     if( intent != null )
-                        savedIntent.putExtras( intent.getExtras() );
-                    broadcastManager.sendBroadcast(savedIntent);
+                        cancelledIntent.putExtras( intent.getExtras() );
+                    broadcastManager.sendBroadcast(cancelledIntent);
                 } else {
                     Intent savedIntent = new Intent();
                     savedIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheSaver.broadcast.SAVED" );
@@ -96,12 +96,12 @@ public class AudioCacheSaver extends IntentService {
         }
 
         if( !result ) {
-            Intent savedIntent = new Intent();
-            savedIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheSaver.broadcast.ERROR" );
-            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent errorIntent = new Intent();
+            errorIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheSaver.broadcast.ERROR" );
+            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if( intent != null )
-                savedIntent.putExtras( intent.getExtras() );
-            broadcastManager.sendBroadcast(savedIntent);
+                errorIntent.putExtras( intent.getExtras() );
+            broadcastManager.sendBroadcast(errorIntent);
         }
         if( foreground ) {
             stopForeground( true );
@@ -118,7 +118,7 @@ public class AudioCacheSaver extends IntentService {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
-                        .setCategory("service")
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false);
                 Notification notification = builder.build();

@@ -91,13 +91,13 @@ public class AudioCacheService extends Service implements CacheBinding {
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         
         @Override
-        public final void onDeleteResult(String fileName, String filePath, boolean value) {
+        public final void onDeleteResult(String uri, String filePath, boolean success) {
             // The map deletes the file itself; this listener only reports the outcome as a local
             // broadcast.
-            if (value) {
-                broadcastDeleted(fileName, filePath);
+            if (success) {
+                broadcastDeleted(uri, filePath);
             } else {
-                broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, filePath));
             }
         }
     };
@@ -128,7 +128,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private CacheBinding.StatusListener statusListener = new CacheBinding.StatusListener() {
         
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState status) {
+        public final void onStatusChanged(String uri, CacheItem.CacheState status) {
             // Any status change marks the map as unsaved, because isChanged is then true until the
             // next SAVED reply.
             lastChangeTime = System.currentTimeMillis();
@@ -136,10 +136,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             intent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev137436.app238949.extra.STATUS", status.name());
-            intent.putExtra("com.mivorio.dev137436.app238949.extra.FILE", fileName);
+            intent.putExtra("com.mivorio.dev137436.app238949.extra.FILE", uri);
             broadcastManager.sendBroadcast(intent);
             if (externalListener != null) {
-                externalListener.onStatusChanged(fileName, status);
+                externalListener.onStatusChanged(uri, status);
             }
         }
     };
@@ -250,22 +250,20 @@ public class AudioCacheService extends Service implements CacheBinding {
             // happens and the result is false.
             final AudioCacheMap mergeMap = getCacheMap(cacheFile);
             if (mergeMap != null) {
-                if (mergeMap != null) {
-                    mergeMap.deleteListener = mapListener;
-                    mergeMap.statusListener = statusListener;
-                    // The loaded map takes over the current entries and then becomes the current
-                    // map. It stays registered under the current file name, not under cacheFile.
-                    if ((mergeMap != currentMap) && (currentMap != null)) {
-                        mergeMap.mergeFrom(currentMap);
-                    }
-                    currentMap = mergeMap;
-                    putCacheMap(currentFile, currentMap);
+                mergeMap.deleteListener = mapListener;
+                mergeMap.statusListener = statusListener;
+                // The loaded map takes over the current entries and then becomes the current
+                // map. It stays registered under the current file name, not under cacheFile.
+                if ((mergeMap != currentMap) && (currentMap != null)) {
+                    mergeMap.mergeFrom(currentMap);
                 }
+                currentMap = mergeMap;
+                putCacheMap(currentFile, currentMap);
                 // The merged file lives in app-private storage. It is deleted asynchronously, and
                 // only a failure is reported.
-                final File audioFile = getFileStreamPath(cacheFile);
-                final String path = audioFile.getAbsolutePath();
-                if (audioFile.exists()) {
+                final File mergedFile = getFileStreamPath(cacheFile);
+                final String path = mergedFile.getAbsolutePath();
+                if (mergedFile.exists()) {
                     final FileDeleteTask deleter = new FileDeleteTask(new FileDeleteTask.Callback() {
                         
                         @Override
@@ -281,7 +279,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 markNotFound(this, cacheFile);
                 // The loaded map now lives on as currentMap, so its entry under the merged name is
                 // dropped.
-                if ((cacheFile != null) && (cacheFile.length() > 0) && (cacheMaps != null)) {
+                if (cacheMaps != null) {
                     cacheMaps.remove(cacheFile);
                 }
                 result = true;
@@ -325,7 +323,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     private NotificationCompat.Builder getNotificationBuilder() {
         if (notificationBuilder == null) {
-            final NotificationCompat.Builder b = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
+            notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache")
                     .setContentTitle(getString(R.string.status_downloading))
                     .setCategory(NotificationCompat.CATEGORY_SERVICE)
                     .setSmallIcon(android.R.drawable.stat_sys_download)
@@ -333,7 +331,6 @@ public class AudioCacheService extends Service implements CacheBinding {
                     .setOnlyAlertOnce(true)
                     .setOngoing(true)
                     .setShowWhen(false);
-            notificationBuilder = b;
         }
         return notificationBuilder;
     }
@@ -431,8 +428,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                         currentMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                         // The autoplay request travels with the download and is fired only after
                         // the item is marked downloaded.
-                        boolean autoDownloaded = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY", false);
-                        if (autoDownloaded) {
+                        boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY", false);
+                        if (autoplay) {
                             final PendingIntent pending = intent.getParcelableExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY_INTENT");
                             if (pending != null) {
                                 try {
@@ -468,13 +465,13 @@ public class AudioCacheService extends Service implements CacheBinding {
                     final long progressBytes = intent.getLongExtra("com.mivorio.dev137436.app238949.extra.PROGRESS_BYTES", 0L);
                     final long totalBytes = intent.getLongExtra("com.mivorio.dev137436.app238949.extra.TOTAL_BYTES", 0L);
                     final String toPath = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.TO_PATH");
-                    String fileName2 = "";
+                    String downloadName = "";
                     if (toPath != null) {
-                        fileName2 = getFileName(toPath);
+                        downloadName = getFileName(toPath);
                     }
                     // Shows the downloaded file name without its directory.
                     final Notification n = getNotificationBuilder()
-                            .setContentText(fileName2)
+                            .setContentText(downloadName)
                             .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     // Same id as the startForeground notification, so progress updates replace it
@@ -589,10 +586,10 @@ public class AudioCacheService extends Service implements CacheBinding {
             if ("com.mivorio.dev137436.app238949.AudioCacheLoader.broadcast.LOADED".equals(action)) {
                 final String fileName = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.FILENAME");
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    final boolean prepareUpload = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.MERGE_AND_DELETE", false);
+                    final boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.MERGE_AND_DELETE", false);
                     // Merge load: the file's map is folded into the current one and the file is
                     // removed. Success counts as a change, so it is saved later.
-                    if (prepareUpload) {
+                    if (mergeAndDelete) {
                         if (mergeCache(fileName)) {
                             lastChangeTime = System.currentTimeMillis();
                             broadcastLoaded(fileName);
@@ -624,9 +621,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
             if ("com.mivorio.dev137436.app238949.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
                 final String fileName = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.FILENAME");
-                final boolean prepareForUpload = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.MERGE_AND_DELETE", false);
                 // A missing merge source is recorded so it is not requested again.
-                if (prepareForUpload) {
+                if (mergeAndDelete) {
                     markNotFound(AudioCacheService.this, fileName);
                 } else {
                     if ((fileName != null) && fileName.equals(loadingFile)) {
@@ -637,9 +634,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
             if ("com.mivorio.dev137436.app238949.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 final String fileName = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.FILENAME");
-                final boolean prepareForUpload = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.MERGE_AND_DELETE", false);
+                final boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.MERGE_AND_DELETE", false);
                 // Merge loads report no errors.
-                if (prepareForUpload) {
+                if (mergeAndDelete) {
                     // errors while merging are ignored
                 } else {
                     if ((fileName != null) && fileName.equals(loadingFile)) {
@@ -665,8 +662,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 final String key = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.KEY");
                 if ((key != null) && (key.length() > 0)) {
                     final String path = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.PATH");
-                    boolean autoDownloaded = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY", false);
-                    if (autoDownloaded) {
+                    boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY", false);
+                    if (autoplay) {
                         final PendingIntent pending = intent.getParcelableExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY_INTENT");
                         if (pending != null) {
                             try {
@@ -718,21 +715,21 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
     
     void broadcastDeleted(String fromUri, String filePath) {
-        final Intent savedIntent = new Intent();
-        savedIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.DELETED");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.mivorio.dev137436.app238949.extra.FROM_URI", fromUri);
-        savedIntent.putExtra("com.mivorio.dev137436.app238949.extra.TO_PATH", filePath);
-        broadcastManager.sendBroadcast(savedIntent);
+        final Intent deletedIntent = new Intent();
+        deletedIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("com.mivorio.dev137436.app238949.extra.FROM_URI", fromUri);
+        deletedIntent.putExtra("com.mivorio.dev137436.app238949.extra.TO_PATH", filePath);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
     
     void broadcastDownloaded(String fromUri, String toPath) {
-        final Intent savedIntent = new Intent();
-        savedIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.DOWNLOADED");
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        savedIntent.putExtra("com.mivorio.dev137436.app238949.extra.FROM_URI", fromUri);
-        savedIntent.putExtra("com.mivorio.dev137436.app238949.extra.TO_PATH", toPath);
-        broadcastManager.sendBroadcast(savedIntent);
+        final Intent downloadedIntent = new Intent();
+        downloadedIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.DOWNLOADED");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadedIntent.putExtra("com.mivorio.dev137436.app238949.extra.FROM_URI", fromUri);
+        downloadedIntent.putExtra("com.mivorio.dev137436.app238949.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
     
     void broadcastLoaded(String file) {
@@ -752,20 +749,20 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
     
     void broadcastError() {
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.ERROR");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.mivorio.dev137436.app238949.extra.FILE", "");
-        broadcastManager.sendBroadcast(loadedIntent);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.mivorio.dev137436.app238949.extra.FILE", "");
+        broadcastManager.sendBroadcast(errorIntent);
     }
     
     void broadcastErrorMessage(String fileName, String errorMessage) {
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.ERROR");
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra("com.mivorio.dev137436.app238949.extra.ERROR_MESSAGE", errorMessage);
-        loadedIntent.putExtra("com.mivorio.dev137436.app238949.extra.FILE", fileName);
-        broadcastManager.sendBroadcast(loadedIntent);
+        final Intent errorIntent = new Intent();
+        errorIntent.setAction("com.mivorio.dev137436.app238949.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("com.mivorio.dev137436.app238949.extra.ERROR_MESSAGE", errorMessage);
+        errorIntent.putExtra("com.mivorio.dev137436.app238949.extra.FILE", fileName);
+        broadcastManager.sendBroadcast(errorIntent);
     }
     
     @Override
@@ -940,9 +937,9 @@ public class AudioCacheService extends Service implements CacheBinding {
         } else if (action.equals("com.mivorio.dev137436.app238949.AudioCache.action.DOWNLOAD")) {
             final String fromUri = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.OVERWRITE", false);
-            final boolean autodownload = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY", false);
+            final boolean autoplay = intent.getBooleanExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY", false);
             final PendingIntent pending = intent.getParcelableExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY_INTENT");
-            startDownload(fromUri, overwrite, autodownload, pending);
+            startDownload(fromUri, overwrite, autoplay, pending);
         
         } else if (action.equals("com.mivorio.dev137436.app238949.AudioCache.action.DELETE")) {
             final String fromUri = intent.getStringExtra("com.mivorio.dev137436.app238949.extra.FROM_URI");
@@ -997,8 +994,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         if ((currentMap != null) && (fromUri != null) && (fromUri.length() > 0) && CacheSettings.isStorageAvailable() && currentMap.isCached(fromUri)) {
             final String path = currentMap.getFilePath(fromUri);
             if ((path != null) && (path.length() > 0)) {
-                final File filePath = new File(path);
-                if (filePath.exists()) {
+                final File cachedFile = new File(path);
+                if (cachedFile.exists()) {
                     // The result goes to the map and file of this request, even if the service has
                     // switched files or been destroyed meanwhile.
                     final AudioCacheMap map = currentMap;
@@ -1038,7 +1035,7 @@ public class AudioCacheService extends Service implements CacheBinding {
      * Starts a download into the current map's directory. A URI already queued counts as started
      * without being counted again.
      */
-    public final boolean startDownload(String fromUri, boolean overwrite, boolean autodownload, PendingIntent pending) {
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent pending) {
         boolean started = false;
         if (isQueued(fromUri)) {
             started = true;
@@ -1056,8 +1053,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 boolean alreadyInCache = !overwrite && currentMap.isCached(fromUri);
                 if (alreadyInCache) {
                     String toPath = currentMap.getFilePath(fromUri);
-                    final File cacheFile = new File(toPath);
-                    alreadyInCache = cacheFile.exists();
+                    alreadyInCache = new File(toPath).exists();
                     if (alreadyInCache) {
                         // A file already present is reported with ALREADY_IN_CACHE and played at
                         // once when asked; no download starts.
@@ -1068,7 +1064,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         readyIntent.putExtra("com.mivorio.dev137436.app238949.extra.FROM_URI", fromUri);
                         readyIntent.putExtra("com.mivorio.dev137436.app238949.extra.TO_PATH", toPath);
                         broadcastManager.sendBroadcast(readyIntent);
-                        if (autodownload && (pending != null)) {
+                        if (autoplay && (pending != null)) {
                             try {
                                 pending.send();
                             } catch (PendingIntent.CanceledException e) {
@@ -1093,7 +1089,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     startIntent.putExtra("com.mivorio.dev137436.app238949.extra.FROM_URI", fromUri);
                     startIntent.putExtra("com.mivorio.dev137436.app238949.extra.TO_PATH", currentMap.getFilePath(fromUri));
                     startIntent.putExtra("com.mivorio.dev137436.app238949.extra.ACCEPT_HEADER", "audio/*");
-                    startIntent.putExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY", autodownload);
+                    startIntent.putExtra("com.mivorio.dev137436.app238949.extra.AUTOPLAY", autoplay);
                     // The downloader echoes this name back, which is how its replies are matched
                     // to isCurrent.
                     startIntent.putExtra("com.mivorio.dev137436.app238949.extra.AUDIO_CACHE_FILENAME", currentFile);
@@ -1187,11 +1183,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     public final void requestMerge(String fileName) {
         if (fileName.length() > 0) {
             boolean notfound = false;
-            if (fileName.length() > 0) {
-                final SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-                if (sharedPreferences != null) {
-                    notfound = sharedPreferences.getBoolean("notfound_" + fileName, false);
-                }
+            final SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+            if (sharedPreferences != null) {
+                notfound = sharedPreferences.getBoolean("notfound_" + fileName, false);
             }
             if (!notfound) {
                 if (!fileName.equals(currentFile)) {

@@ -61,21 +61,21 @@ public class AudioCacheUpdater extends IntentService {
     }
 
     private void broadcastCancelled( Intent intent ) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheUpdater.broadcast.CANCELLED" );
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheUpdater.broadcast.CANCELLED" );
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if( intent != null )
-            savedIntent.putExtras( intent.getExtras() );
-        broadcastManager.sendBroadcast(savedIntent);
+            cancelledIntent.putExtras( intent.getExtras() );
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     private void broadcastError( Intent intent ) {
-        Intent savedIntent = new Intent();
-        savedIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheUpdater.broadcast.ERROR" );
-        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent errorIntent = new Intent();
+        errorIntent.setAction( "com.mivorio.dev137436.app238949.AudioCacheUpdater.broadcast.ERROR" );
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if( intent != null )
-            savedIntent.putExtras( intent.getExtras() );
-        broadcastManager.sendBroadcast(savedIntent);
+            errorIntent.putExtras( intent.getExtras() );
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -171,7 +171,7 @@ public class AudioCacheUpdater extends IntentService {
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")
-                        .setCategory("service")
+                        .setCategory(NotificationCompat.CATEGORY_SERVICE)
                         .setSmallIcon(R.drawable.ic_save_white_24dp)
                         .setShowWhen(false);
                 Notification notification = builder.build();

@@ -7,8 +7,8 @@ public interface CacheBinding {
 
     interface StatusListener {
         /**
-         * @param fileName the source URI of the item whose status changed
+         * @param uri the source URI of the item whose status changed
          */
-        void onStatusChanged(String fileName, CacheItem.CacheState status);
+        void onStatusChanged(String uri, CacheItem.CacheState status);
     }
 }

@@ -16,7 +16,7 @@ public class CacheItem {
     /**
      * The item's key in its map, the source URI: the name AudioCacheService.getFilePath takes.
      */
-    public String fileName;
+    public String uri;
     /**
      * Absolute path of the downloaded file, or null when none was assigned yet.
      */

@@ -212,8 +212,6 @@ public class FileDownloader extends IntentService {
 
             progressListener = new ProgressReporter(uri, new Intent(requestIntent));
             ProgressReporter listener = progressListener;
-            if (uri == null)
-                throw new IllegalArgumentException("spec cannot be null");
             HttpURLConnection connection = DownloadHttp.openConnection(uri, acceptHeader, null, 30000, 60000);
             if (connection != null) {
                 if (unacceptableMimetypes != null && DownloadHttp.hasUnacceptableContentType(connection, unacceptableMimetypes))
@@ -266,14 +264,14 @@ public class FileDownloader extends IntentService {
     }
 
     private void sendProgressBroadcast(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
-        Intent downloadedIntent = new Intent();
-        downloadedIntent.setAction(ACTION_PROGRESS);
-        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent progressIntent = new Intent();
+        progressIntent.setAction(ACTION_PROGRESS);
+        progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null)
-            downloadedIntent.putExtras(requestIntent.getExtras());
-        downloadedIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        downloadedIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
-        downloadedIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        localBroadcastManager.sendBroadcast(downloadedIntent);
+            progressIntent.putExtras(requestIntent.getExtras());
+        progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
+        progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
+        progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
+        localBroadcastManager.sendBroadcast(progressIntent);
     }
 }

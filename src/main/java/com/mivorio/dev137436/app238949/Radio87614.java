@@ -3045,14 +3045,14 @@ public class Radio87614 extends MivorioActivity
                                 // becomes cached if its file exists, or returns to NONE otherwise.
                                 if (cacheItem.cached) {
                                     boolean cacheFileReady =
-                                            actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
+                                            actuallyCache && owner.isCachedFileReady(cacheItem.uri);
                                     if (!cacheFileReady) {
                                         owner.cacheService.setDownloaded(itemUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheComplete =
-                                            actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
+                                            actuallyCache && owner.isCachedFileReady(cacheItem.uri);
                                     if (cacheComplete) {
                                         owner.cacheService.setDownloaded(itemUri, true);
                                     } else {
@@ -3113,14 +3113,14 @@ public class Radio87614 extends MivorioActivity
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
                                     boolean cacheFileReady =
-                                            actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
+                                            actuallyCache && owner.isCachedFileReady(cacheItem.uri);
                                     if (!cacheFileReady) {
                                         owner.cacheService.setDownloaded(itemUri, false);
                                         refresh = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheComplete =
-                                            actuallyCache && owner.isCachedFileReady(cacheItem.fileName);
+                                            actuallyCache && owner.isCachedFileReady(cacheItem.uri);
                                     if (cacheComplete) {
                                         owner.cacheService.setDownloaded(itemUri, true);
                                     } else {

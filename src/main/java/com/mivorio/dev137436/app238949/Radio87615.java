@@ -2225,12 +2225,12 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                         if ( activity.audioCacheService.hasItem(uriString) ) {
                             CacheItem ci = activity.audioCacheService.getItem(uriString);
                             if ( ci.cached ) {
-                                if (!(keepFilesAfterPlaying && activity.hasCacheFile( ci.fileName ))) {
+                                if (!(keepFilesAfterPlaying && activity.hasCacheFile( ci.uri ))) {
                                     activity.audioCacheService.setDownloaded( uriString, false );
                                     modified = true;
                                 }
                             } else if ( ci.status == CacheItem.CacheState.DOWNLOADED ) {
-                                if (keepFilesAfterPlaying && activity.hasCacheFile( ci.fileName )) {
+                                if (keepFilesAfterPlaying && activity.hasCacheFile( ci.uri )) {
                                     activity.audioCacheService.setDownloaded( uriString, true );
                                 } else {
                                     activity.audioCacheService.setStatus(
@@ -2281,13 +2281,13 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
                         if ( activity.audioCacheService.hasItem(uriString) ) {
                             CacheItem ci = activity.audioCacheService.getItem(uriString);
                             if ( ci.cached ) {
-                                if (keepFilesAfterPlaying && activity.hasCacheFile( ci.fileName ))
+                                if (keepFilesAfterPlaying && activity.hasCacheFile( ci.uri ))
                                     continue;
                                 activity.audioCacheService.setDownloaded( uriString, false );
                             } else {
                                 if ( ci.status != CacheItem.CacheState.DOWNLOADED )
                                     continue;
-                                if (keepFilesAfterPlaying && activity.hasCacheFile( ci.fileName )) {
+                                if (keepFilesAfterPlaying && activity.hasCacheFile( ci.uri )) {
                                     activity.audioCacheService.setDownloaded( uriString, true );
                                 } else {
                                     activity.audioCacheService.setStatus(
