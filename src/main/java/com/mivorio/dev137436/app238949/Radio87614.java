@@ -1764,7 +1764,7 @@ public class Radio87614 extends MivorioActivity
             showingTrackInfo = showingTrackInfoState;
             lastBadHtml =
                     savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             // A restored item means a fetch was running when the activity was destroyed; the load
             // below then accepts no stale playlist data.
             gettingTrackInfo = (trackInfoItem != null);
@@ -3171,15 +3171,15 @@ public class Radio87614 extends MivorioActivity
         activity.showTrackInfo(item, info);
     }
 
-    static void clearTrackInfo(Radio87614 activity) {
+    static void clearTrackInfoTask(Radio87614 activity) {
         activity.infoTask = null;
     }
 
-    static void populateTrackInfo(Radio87614 activity) {
+    static void resetTrackInfoScroll(Radio87614 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoState(Radio87614 activity) {
+    static void clearTrackInfoItem(Radio87614 activity) {
         activity.trackInfoItem = null;
     }
 }

@@ -12,15 +12,15 @@ final class Radio87614AssetInfoFallback implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(Radio87614.DIALOG_ID_LOADING_TRACK_INFO);
-      Radio87614.clearTrackInfo(radio);
-      Radio87614.resetTrackInfoState(radio);
+      Radio87614.clearTrackInfoTask(radio);
+      Radio87614.clearTrackInfoItem(radio);
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio87614.populateTrackInfo(radio);
+      Radio87614.resetTrackInfoScroll(radio);
       radio.showingTrackInfo = true;
       radio.showDialog(Radio87614.DIALOG_TRACK_INFO);
    }

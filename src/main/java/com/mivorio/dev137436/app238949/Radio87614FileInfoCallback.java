@@ -12,7 +12,7 @@ final class Radio87614FileInfoCallback implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       radio.removeDialog(Radio87614.DIALOG_ID_LOADING_TRACK_INFO);
-      Radio87614.clearTrackInfo(radio);
+      Radio87614.clearTrackInfoTask(radio);
       radio.trackInfoTitle = item.title;
       if(info != null) {
          radio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Radio87614FileInfoCallback implements TrackInfoCallback {
 
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio87614.populateTrackInfo(radio);
+      Radio87614.resetTrackInfoScroll(radio);
       radio.showingTrackInfo = true;
-      Radio87614.resetTrackInfoState(radio);
+      Radio87614.clearTrackInfoItem(radio);
       radio.showDialog(Radio87614.DIALOG_TRACK_INFO);
    }
 }

@@ -2325,15 +2325,15 @@ public class Radio87615 extends MivorioActivity implements View.OnClickListener,
         activity.showTrackInfo(item, info);
     }
 
-    static void clearTrackInfo(Radio87615 activity) {
+    static void clearTrackInfoTask(Radio87615 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void populateTrackInfo(Radio87615 activity) {
+    static void resetTrackInfoScroll(Radio87615 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void resetTrackInfoState(Radio87615 activity) {
+    static void clearTrackInfoItem(Radio87615 activity) {
         activity.pendingTrackInfoItem = null;
     }
 }

@@ -12,15 +12,15 @@ final class Radio87615AssetInfoFallback implements Runnable {
    @Override
    public final void run() {
       radio.removeDialog(Radio87615.DIALOG_GET_TRACK_INFO);
-      Radio87615.clearTrackInfo(radio);
-      Radio87615.resetTrackInfoState(radio);
+      Radio87615.clearTrackInfoTask(radio);
+      Radio87615.clearTrackInfoItem(radio);
       radio.trackInfoTitle = item.title;
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";
       radio.trackInfoYear = "";
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio87615.populateTrackInfo(radio);
+      Radio87615.resetTrackInfoScroll(radio);
       radio.showingTrackInfo = true;
       radio.showDialog(Radio87615.DIALOG_TRACK_INFO);
    }

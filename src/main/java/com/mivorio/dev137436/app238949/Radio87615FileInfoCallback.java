@@ -12,7 +12,7 @@ final class Radio87615FileInfoCallback implements TrackInfoCallback {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       radio.removeDialog(Radio87615.DIALOG_GET_TRACK_INFO);
-      Radio87615.clearTrackInfo(radio);
+      Radio87615.clearTrackInfoTask(radio);
       radio.trackInfoTitle = item.title;
       if(info != null) {
          radio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class Radio87615FileInfoCallback implements TrackInfoCallback {
 
       radio.trackInfoShoutcast = "";
       radio.trackInfoDescription = item.description;
-      Radio87615.populateTrackInfo(radio);
+      Radio87615.resetTrackInfoScroll(radio);
       radio.showingTrackInfo = true;
-      Radio87615.resetTrackInfoState(radio);
+      Radio87615.clearTrackInfoItem(radio);
       radio.showDialog(Radio87615.DIALOG_TRACK_INFO);
    }
 }

@@ -15,15 +15,15 @@ final class Radio87616AssetInfoFallback implements Runnable
     public final void run()
     {
         radio.removeDialog(Radio87616.DIALOG_GETTING_TRACK_INFO);
-        Radio87616.clearTrackInfo(radio);
-        Radio87616.resetTrackInfoState(radio);
+        Radio87616.clearTrackInfoTask(radio);
+        Radio87616.clearTrackInfoItem(radio);
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87616.populateTrackInfo(radio);
+        Radio87616.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
         radio.showDialog(Radio87616.DIALOG_TRACK_INFO);
     }

@@ -15,7 +15,7 @@ final class Radio87616FileInfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(Radio87616.DIALOG_GETTING_TRACK_INFO);
-        Radio87616.clearTrackInfo(radio);
+        Radio87616.clearTrackInfoTask(radio);
         radio.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -31,9 +31,9 @@ final class Radio87616FileInfoCallback implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio87616.populateTrackInfo(radio);
+        Radio87616.resetTrackInfoScroll(radio);
         radio.showingTrackInfo = true;
-        Radio87616.resetTrackInfoState(radio);
+        Radio87616.clearTrackInfoItem(radio);
         radio.showDialog(Radio87616.DIALOG_TRACK_INFO);
     }
 }

@@ -97,7 +97,7 @@ public class Radio87616_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app238949.Radio87616.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev137436.app238949.Radio87616.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -266,7 +266,7 @@ public class Radio87616_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, toExpand.playlistId);
                     playlist = null;
-                } else if (toExpand != null) {
+                } else {
                     Resources res = getResources();
                     if (res != null) {
                         // The builder is kept in a field rather than a local so that
@@ -291,8 +291,6 @@ public class Radio87616_PlaylistManager extends IntentService {
                     } else {
                         playlist = null;
                     }
-                } else {
-                    playlist = null;
                 }
 
                 // A builder cancelled during setTracks or build takes precedence over any playlist
@@ -304,16 +302,14 @@ public class Radio87616_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        // The expanded playlist replaces the loaded one, so a later ACTION_SAVE
-                        // writes the expanded version.
-                        sharedPlaylist = playlist;
-                        Intent resultIntent = new Intent();
-                        resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.sendBroadcast(resultIntent);
-                    }
+                    // The expanded playlist replaces the loaded one, so a later ACTION_SAVE
+                    // writes the expanded version.
+                    sharedPlaylist = playlist;
+                    Intent resultIntent = new Intent();
+                    resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                    broadcastManager.sendBroadcast(resultIntent);
                     // This runs after the expanded broadcast, so receivers hear of the expansion
                     // before any save result; savePlaylist then moves the status to SAVING and on
                     // to SAVED or ERROR_SAVING.
@@ -341,7 +337,7 @@ public class Radio87616_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app238949.Radio87616.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev137436.app238949.Radio87616.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
