@@ -527,4 +527,20 @@ public class AudioService extends Service {
             return true;
         }
     }
+
+    static final class AudioSourceLoader implements Runnable {
+
+        final AudioService service;
+        final String source;
+
+        AudioSourceLoader( AudioService service, String source ) {
+            this.service = service;
+            this.source = source;
+        }
+
+        @Override
+        public final void run() {
+            service.load( source );
+        }
+    }
 }
